@@ -1,0 +1,4 @@
+package eu.dorretix.advertisingtv.sync
+
+/** Connection state. */
+enum class ConnectionStatus { ONLINE, OFFLINE, DISABLED }
