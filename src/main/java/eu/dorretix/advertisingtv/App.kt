@@ -120,7 +120,7 @@ class App : Application() {
         orientation.value = Orientation.from(runtime.orientation)
         // Falls back to a fixed zone when the runtime data has no timezone.
         clock = ServerClock(
-            timezoneId = runtime.timezone ?: "Europe/Berlin",
+            zoneId = runtime.timezone ?: "Europe/Berlin",
             offsetMs = runtime.clockOffsetMs
         )
         deviceStatus = AndroidDeviceStatus(this)
@@ -143,8 +143,8 @@ class App : Application() {
         content = ContentRepository(
             api = api,
             downloader = downloader,
-            mediaDir = File(filesDir, "content"),
-            freeSpace = { StatFs(filesDir.absolutePath).availableBytes },
+            dir = File(filesDir, "content"),
+            freeBytes = { StatFs(filesDir.absolutePath).availableBytes },
         )
         // Loads stored content before the heartbeat starts, so it is available without a network
         // connection.
@@ -157,14 +157,14 @@ class App : Application() {
         updates = UpdateManager(
             api = api,
             downloader = HttpMediaDownloader(mediaClient, null),
-            updateDir = File(cacheDir, "update"),
+            dir = File(cacheDir, "update"),
             installer = installer,
-            appCode = "im_advertising_tv",
+            appId = "im_advertising_tv",
             currentVersionCode = AppConfig.versionCode,
-            readToken = { storage.loadToken() },
-            readDeviceId = { storage.loadIdentity()?.deviceId },
-            reportError = { deviceStatus.reportError(it) },
-            autoUpdate = true,
+            token = { storage.loadToken() },
+            deviceId = { storage.loadIdentity()?.deviceId },
+            onError = { deviceStatus.reportError(it) },
+            requireHttps = true,
         )
         // Runs for the whole app lifetime; token and device id are read on demand, so it works
         // before pairing too.
@@ -174,18 +174,18 @@ class App : Application() {
             api = api,
             storage = storage,
             deviceInfo = ::collectDeviceInfo,
-            heartbeatLoop = HeartbeatLoop(
+            heartbeat = HeartbeatLoop(
                 api = api,
                 storage = storage,
                 clock = clock,
-                deviceStatus = deviceStatus,
+                status = deviceStatus,
                 content = content,
-                restart = { AppRestarter.restartNow(this) },
-                startedAtMillis = startedAtMillis,
+                restartApp = { AppRestarter.restartNow(this) },
+                onlineSinceWall = startedAtMillis,
                 appVersion = AppConfig.appVersion,
                 versionCode = AppConfig.versionCode,
                 // Soll-Sender für Live-TV übernehmen; Wechsel wird protokolliert.
-                applyLiveChannel = {
+                onLive = {
                     if (it?.channelId != live.value?.channelId) {
                         AppLog.i(
                             if (it == null) "Live-TV: Playlist" else "Live-TV: Soll-Sender $it"
@@ -193,14 +193,15 @@ class App : Application() {
                     }
                     live.value = it
                 },
-                applyOrientation = { orientation.value = it },
+                onOrientation = { orientation.value = it },
                 // Server-Update-Hinweis: ohne Versionscode sofort prüfen.
                 onUpdateHint = { versionCode ->
                     if (versionCode == null) updates.requestCheck()
                     else updates.onServerHint(versionCode)
                 },
-                isUpdating = { updates.isUpdating() },
+                isUpdating = { updates.isUpdating },
             ),
+            content = content,
             scope = appScope,
         )
 
@@ -209,16 +210,16 @@ class App : Application() {
         val reportStore = FileReportStore(reportDir)
         reporter = PlayReporter(
             store = reportStore,
-            nowWallMillis = { clock.wallNow() },
-            label = { clock.formatWallMillis(it) },
+            wallNow = { clock.wallNow() },
+            format = { clock.formatWallMillis(it) },
             playlistVersion = { content.active.value?.playlist?.version },
-            toUtc = { clock.formatWallMillis(it) },
+            formatPrecise = { clock.formatWallMillis(it) },
         )
         reportSender = ReportSender(
             api = api,
             store = reportStore,
-            readToken = { storage.loadToken() },
-            readDeviceId = { storage.loadIdentity()?.deviceId },
+            token = { storage.loadToken() },
+            deviceId = { storage.loadIdentity()?.deviceId },
             appVersion = AppConfig.appVersion,
             wallNow = { clock.wallNow() },
         )
@@ -243,6 +244,7 @@ class App : Application() {
 
         KioskManager.applyDeviceOwnerPolicies(this)
         controller.start()
+        DebugCommands.register(this)
 
         // Netz-Watchdog: der Watcher speist den NoNetworkGate; sobald wieder
         // Netz da ist, wird der Kiosk-Zustand auf dem Main-Thread wiederhergestellt.
@@ -265,7 +267,7 @@ class App : Application() {
     } else {
         HttpSignageApi(
             client = httpClient,
-            baseUrl = AppConfig.apiUrl,
+            apiUrl = AppConfig.apiUrl,
             userAgent = "iM-ADVERTISING-TV/${AppConfig.appVersion} " +
                 "(Android ${Build.VERSION.RELEASE})"
         )
@@ -279,9 +281,9 @@ class App : Application() {
         return DeviceInfo(
             manufacturer = Build.MANUFACTURER.orEmpty(),
             model = Build.MODEL.orEmpty(),
-            androidVersion = Build.VERSION.RELEASE.orEmpty(),
-            screenWidth = metrics.widthPixels,
-            screenHeight = metrics.heightPixels
+            android = Build.VERSION.RELEASE.orEmpty(),
+            screenW = metrics.widthPixels,
+            screenH = metrics.heightPixels
         )
     }
 

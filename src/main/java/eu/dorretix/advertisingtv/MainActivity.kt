@@ -52,10 +52,10 @@ class MainActivity : ComponentActivity() {
      */
     private val servicePin by lazy {
         ServicePin(
-            identitySource = { (application as App).storage.loadIdentity()?.deviceId },
-            pushedHashSource = { (application as App).storage.loadRuntime().servicePinSha256 },
+            deviceId = { (application as App).storage.loadIdentity()?.deviceId },
+            storedHash = { (application as App).storage.loadRuntime().servicePinSha256 },
             fallbackPin = "2580",
-            store = ServicePin.PrefsLockStore(application as App),
+            lock = ServicePin.PrefsLockStore(application as App),
         )
     }
 
@@ -113,25 +113,25 @@ class MainActivity : ComponentActivity() {
                 val ctx = application as App
                 @Suppress("DEPRECATION")
                 val planner = TimelinePlanner(
-                    clock = ctx.clock::nowMillis,
-                    zone = { ctx.clock.zone },   // Zeitzone live gelesen
-                    foreignCounter = PrefsForeignCounter(ctx),
-                    foreignOfflineWarn = { msg -> ctx.deviceStatus.reportError(msg) },
+                    nowMs = ctx.clock::nowMillis,
+                    fallbackZone = { ctx.clock.zone },   // Zeitzone live gelesen
+                    counter = PrefsForeignCounter(ctx),
+                    onSkip = { msg -> ctx.deviceStatus.reportError(msg) },
                     // fremde Slots nur, wenn online
-                    foreignGate = {
+                    isOnline = {
                         (ctx.controller.state.value as? AppState.Paired)?.online == true
                     },
                 )
                 PlaybackController(
                     planner,
                     controllerScope,
-                    onStepChanged = { step ->
+                    onPlaying = { step ->
                         // aktuellen Schritt an den Gerätestatus melden
                         ctx.deviceStatus.currentItem = step?.item?.id
                         ctx.deviceStatus.currentSchedule = step?.scheduleId
                     },
-                    clock = ctx.clock::nowMillis,
-                ).also { it.setEvents(ctx.reporter) }
+                    nowMs = ctx.clock::nowMillis,
+                ).also { it.events = ctx.reporter }
             }
             // Inhalte nur im gekoppelten Zustand abspielen
             val playContent = if (appState is AppState.Paired) active else null
@@ -187,16 +187,16 @@ class MainActivity : ComponentActivity() {
                         UpdateScreen(updateState)
                     } else if (channel != null) {
                         LivePlayer(
-                            livePath = channel,
-                            onLiveInfo = { app.deviceStatus.currentChannel = it },
+                            channel = channel,
+                            onShowing = { app.deviceStatus.currentChannel = it },
                             onError = { app.deviceStatus.reportError(it) },
                         )
                     } else if (appState is AppState.Paired && step != null) {
                         PlayerHost(
                             controller = controller,
                             idleImage = active?.idleImage,
-                            idleBrand = active?.playlist?.idle?.brand,
-                            idleBackgroundImage = active?.idleBackground,
+                            brand = active?.playlist?.idle?.brand,
+                            brandImage = active?.idleBackground,
                             onError = { app.deviceStatus.reportError(it) },
                         )
                     } else {
@@ -208,7 +208,7 @@ class MainActivity : ComponentActivity() {
                     // Hinweiszeile bei fehlendem Netzwerk
                     if (noNetwork && !serviceOpen) {
                         NoNetworkBanner(
-                            onOpenSettings = { KioskManager.openNetworkSettings(this@MainActivity) },
+                            onClick = { KioskManager.openNetworkSettings(this@MainActivity) },
                         )
                     }
                     if (serviceOpen) {
@@ -216,8 +216,8 @@ class MainActivity : ComponentActivity() {
                         tick   // Lesen löst den Neuaufbau alle 2 s aus
                         ServiceMenu(
                             info = serviceInfo(app, appState, active?.playlist?.version, step, live, orientation.apiValue, lowStorage),
-                            pinCheck = { servicePin.check(it) },
-                            onTest = { app.content.reload() },
+                            checkPin = { servicePin.check(it) },
+                            onReload = { app.content.reload() },
                             onClearCache = { app.content.clearCache() },
                             onRestart = { AppRestarter.restartNow(this@MainActivity) },
                             onExitKiosk = {
@@ -226,7 +226,7 @@ class MainActivity : ComponentActivity() {
                             },
                             onClose = { serviceOpen = false },
                             pendingUpdate = updateState.let { it as? UpdateState.NeedsConfirm }?.versionName,
-                            onContinueUpdate = {
+                            onInstallUpdate = {
                                 serviceOpen = false
                                 PackageApkInstaller.confirmPending(this@MainActivity)
                             },
@@ -381,18 +381,18 @@ class MainActivity : ComponentActivity() {
             deviceId = deviceId,
             customer = customer,
             connection = connection,
-            serverUrl = AppConfig.serverBaseUrl,
+            server = AppConfig.serverBaseUrl,
             version = "${AppConfig.appVersion} (${AppConfig.versionCode}, release)",
-            playlistVersion = playlistVersion,
-            playback = gemessen,
-            storageMb = app.deviceStatus.freeStorageMb(),
-            storageLow = lowStorage,
+            playlist = playlistVersion,
+            playing = gemessen,
+            freeMb = app.deviceStatus.freeStorageMb(),
+            lowStorage = lowStorage,
             orientation = orientation,
-            system = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} · " +
+            device = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} · " +
                 "Android ${android.os.Build.VERSION.RELEASE}",
             deviceOwner = KioskManager.isDeviceOwner(this),
             lastError = app.deviceStatus.lastErrorForDisplay,
-            logLines = AppLog.recent(),
+            log = AppLog.recent(),
         )
     }
 

@@ -122,7 +122,7 @@ object PlaylistParser {
         return s.copy(length = length, timeline = timeline)
     }
 
-    private fun parseForeign(e: JsonElement, itemIds: Set<Int>, slotSeconds: Int): Foreign {
+    private fun parseForeign(e: JsonElement?, itemIds: Set<Int>, slotSeconds: Int): Foreign {
         val obj = e as? JsonObject ?: return Foreign()
         // Only a JSON boolean true enables it; a missing or non-boolean value counts as false.
         val enabled = (obj["enabled"] as? JsonPrimitive)?.booleanOrNull == true
@@ -183,7 +183,7 @@ object PlaylistParser {
 
     private fun isDate(s: String): Boolean = runCatching { LocalDate.parse(s) }.isSuccess
 
-    private fun parseIdle(e: JsonElement): IdleConfig {
+    private fun parseIdle(e: JsonElement?): IdleConfig {
         val obj = e as? JsonObject ?: return IdleConfig()
 
         fun str(key: String): String? = (obj[key] as? JsonPrimitive)

@@ -6,8 +6,8 @@ package eu.dorretix.advertisingtv.core
  * All backend traffic goes to this server.
  */
 object AppConfig {
-    /** Backend root (used to build the pairing URL). */
-    val serverBaseUrl = "https://my.signage-vendor.example"
+    /** Backend root (used to build the pairing URL); the system property `advertisingtv.server` overrides it. */
+    val serverBaseUrl: String = System.getProperty("advertisingtv.server") ?: "https://my.signage-vendor.example"
     /** Signage API root. */
     val apiUrl = "$serverBaseUrl/api/signage"
 
@@ -33,8 +33,8 @@ object AppConfig {
     /** Poll period for a device the server does not know. */
     const val UNKNOWN_DEVICE_POLL_SECONDS = 60
 
-    /** Whether the fake API is used instead of the real server. */
-    val useFakeApi: Boolean = false
+    /** Whether the fake API is used instead of the real server (system property `advertisingtv.fakeApi`). */
+    val useFakeApi: Boolean = System.getProperty("advertisingtv.fakeApi").toBoolean()
 
     /** Pairing URL for the given device. */
     fun pairingUrl(deviceId: String): String =

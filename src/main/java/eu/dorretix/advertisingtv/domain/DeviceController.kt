@@ -167,7 +167,7 @@ class DeviceController(
             val result = api.register(
                 RegisterRequest(
                     appVersion = appVersion,
-                    appVersionCode = versionCode,
+                    versionCode = versionCode,
                     device = deviceInfo(),
                     installId = storage.installId(),
                 )
@@ -220,8 +220,8 @@ class DeviceController(
         while (true) {
             val result = api.pairStatus(
                 deviceId = identity.deviceId,
-                key = identity.deviceKey,
-                localPinHash = storage.loadRuntime().servicePinSha256,
+                deviceKey = identity.deviceKey,
+                servicePinSha256 = storage.loadRuntime().servicePinSha256,
             )
             // The streak counts consecutive unknown_device errors. A network failure keeps the
             // count and any other result resets it to 0. With a limit of 2, the first rejection

@@ -138,7 +138,7 @@ fun PlayerHost(
                 // Suspends until the factory below has put the WebPageView for this step into
                 // webView, so the listener and URL go to a view that exists.
                 val view = snapshotFlow { webView }.filterNotNull().first()
-                view.setListener(object : WebPageView.Listener {
+                view.listener = object : WebPageView.Listener {
                     override fun onLoaded() {
                         // Seite geladen → einmalig als gezeigt melden
                         if (!webLoaded) controller.shown(s)
@@ -149,7 +149,7 @@ fun PlayerHost(
                         onError(reason)
                         controller.finished(s, failed = true)
                     }
-                })
+                }
                 view.loadUrl(s.item?.webUrl.orEmpty())
                 // If no load callback arrives within 15 s, the page is reported as shown anyway
                 // and the black cover at 234 is removed.
@@ -166,7 +166,7 @@ fun PlayerHost(
                 exo.stop()
                 var started = false
                 val view = snapshotFlow { ytView }.filterNotNull().first()
-                view.setListener(object : YouTubeView.Listener {
+                view.listener = object : YouTubeView.Listener {
                     override fun onPlaying() {
                         if (!started) controller.shown(s)
                         started = true
@@ -176,7 +176,7 @@ fun PlayerHost(
                         onError.invoke("youtube_error: $code (${s.item?.youtubeId})")
                         controller.finished(s, failed = true)
                     }
-                })
+                }
                 // The offset is cut to whole seconds, so 2500 ms starts at 2 s. Only mute == false
                 // plays with sound; null is muted.
                 view.play(s.item?.youtubeId.orEmpty(), (s.startOffsetMs / 1000).toInt(), s.item?.mute != false)

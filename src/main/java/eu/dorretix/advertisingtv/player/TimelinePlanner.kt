@@ -127,8 +127,8 @@ class TimelinePlanner(
         return Candidate(
             item = item,
             file = file,
-            plannedMs = remainingMs,
-            seekMs = if (item.seekable) posMs - entry.start * 1000L else 0L,
+            durationMs = remainingMs,
+            startOffsetMs = if (item.seekable) posMs - entry.start * 1000L else 0L,
             scheduleId = s.id,
         )
     }
@@ -220,8 +220,8 @@ class TimelinePlanner(
             return Candidate(
                 item = item,
                 file = file,
-                plannedMs = plannedMs,
-                seekMs = if (item.seekable) seekMs else 0,
+                durationMs = plannedMs,
+                startOffsetMs = if (item.seekable) seekMs else 0,
                 scheduleId = s.id,
                 campaign = cur.foreign?.campaign,
             )

@@ -21,13 +21,13 @@ import java.util.UUID
  * @param playlistVersion aktuelle Playlist-Version für den Eintrag.
  * @param newId        Fabrik für die Eintrags-ID.
  * @param formatPrecise wie [format]; der Wert zum Ende der Anzeige fließt als
- *                     clientRecordedAt in den Eintrag.
+ *                     endedAt in den Eintrag.
  */
 class PlayReporter(
     private val store: ReportStore,
     private val wallNow: () -> Long,
     private val format: (Long) -> String,
-    private val playlistVersion: () -> String,
+    private val playlistVersion: () -> String?,
     private val newId: () -> String = { UUID.randomUUID().toString() },
     private val formatPrecise: (Long) -> String = format,
 ) : PlaybackEvents {
@@ -83,15 +83,15 @@ class PlayReporter(
             startedAtWallMs = shownAt,
             entry = ReportEntry(
                 id = newId(),
-                creativeId = item.id,
+                item = item.id,
                 source = if (o.step.campaign != null) SOURCE_FOREIGN else SOURCE_OWN,
-                scheduleId = o.step.scheduleId,
-                campaignId = o.step.campaign,
+                schedule = o.step.scheduleId,
+                campaign = o.step.campaign,
                 startedAt = format(shownAt),
-                durationSeconds = durationSec,
-                wasCompleted = o.completed,
+                duration = durationSec,
+                completed = o.completed,
                 playlistVersion = playlistVersion(),
-                clientRecordedAt = formatPrecise(endedAt),
+                endedAt = formatPrecise(endedAt),
             ),
         )
     }

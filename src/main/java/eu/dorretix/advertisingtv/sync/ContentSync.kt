@@ -8,7 +8,7 @@ import eu.dorretix.advertisingtv.data.store.DeviceIdentity
  */
 interface ContentSync {
     /** Currently active playlist version. */
-    fun activePlaylistVersion(): String
+    fun activePlaylistVersion(): String?
 
     /** Called with the playlist version reported by the server. */
     fun onServerPlaylistVersion(version: String)

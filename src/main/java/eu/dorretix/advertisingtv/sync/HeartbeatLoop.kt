@@ -169,7 +169,7 @@ class HeartbeatLoop(
 
         // 1. Zeit einlesen
         if (clock.update(resp.serverTime, resp.timezone, sentAt, receivedAt)) {
-            state = state.copy(timezone = clock.zone.id, offsetMs = clock.offsetMs)
+            state = state.copy(timezone = clock.zone.id, clockOffsetMs = clock.offsetMs)
             dirty = true
         }
 

@@ -85,6 +85,7 @@ fun BrandIdleView(
         // preview, shortSide is 315dp and the vertical padding is 18.9dp.
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
             val shortSide = minOf(maxWidth, maxHeight)
+            val width = maxWidth
             // The offset is applied before padding, so the whole column shifts, padding included.
             val offset = burnInOffset()
             Column(
@@ -99,7 +100,7 @@ fun BrandIdleView(
                 // height 47.25dp.
                 BrandLogo(
                     logoFile = logo,
-                    maxWidth = minOf(shortSide * 0.62f, maxWidth * 0.7f),
+                    maxWidth = minOf(shortSide * 0.62f, width * 0.7f),
                     maxHeight = shortSide * 0.15f,
                 )
                 WebsiteLabel(shortSide)
@@ -119,7 +120,7 @@ fun BrandIdleView(
                             animationSpec = tween(900),
                             label = "brandSlide",
                         ) { slide ->
-                            BrandSlideContent(slide, shortSide, maxWidth)
+                            BrandSlideContent(slide, shortSide, width)
                         }
                     }
                 }

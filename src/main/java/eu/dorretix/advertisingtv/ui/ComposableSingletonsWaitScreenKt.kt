@@ -15,7 +15,7 @@ object ComposableSingletonsWaitScreenKt {
       WaitStatus(
         "Download 3 von 15 \u2013 45 %",
         0.45f,
-        location = "Musterladen GmbH \u00b7 Schaufenster links",
+        detail = "Musterladen GmbH \u00b7 Schaufenster links",
       ),
     )
   }

@@ -7,20 +7,20 @@ import androidx.compose.ui.graphics.Color
  */
 object KioskColors {
   /** Bildschirmhintergrund */
-  val Background = Color(0xFF000000)
+  val background = Color(0xFF000000)
 
   /** Abgesetzte Fläche */
-  val Surface = Color(0xFF0E1726)
+  val surface = Color(0xFF0E1726)
 
   /** Akzentfarbe */
-  val Accent = Color(0xFFE30613)
+  val accent = Color(0xFFE30613)
 
   /** Haupttextfarbe */
-  val Text = Color(0xFFF2F4F7)
+  val text = Color(0xFFF2F4F7)
 
   /** Gedämpfte Textfarbe */
-  val TextMuted = Color(0xFF9AA4B2)
+  val textMuted = Color(0xFF9AA4B2)
 
   /** Warnfarbe */
-  val Warning = Color(0xFFFFB300)
+  val warning = Color(0xFFFFB300)
 }

@@ -41,8 +41,8 @@ fun PairingScreen(deviceId: String, problem: Problem?) {
 
     // With no problem the status message is null, and only the waiting text is passed.
     BrandedWaitScreen(
-        primaryUrl = onboardingUrl,
-        status = WaitStatus(primary = waiting, statusMessage = problem?.let { problemText(it) }),
+        qrContent = onboardingUrl,
+        status = WaitStatus(text = waiting, warning = problem?.let { problemText(it) }),
     ) { sizes ->
         Spacer(Modifier.height(sizes.u * 0.045f))
 

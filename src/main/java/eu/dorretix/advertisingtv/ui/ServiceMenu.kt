@@ -71,10 +71,11 @@ fun ServiceMenu(
     onInstallUpdate: () -> Unit = {},
     onNetworkSettings: (() -> Unit)? = null,
 ) {
-    var pinOpen by remember { mutableStateOf(false) }
+    val pinOpenState = remember { mutableStateOf(false) }
+    var pinOpen by pinOpenState
     // The message is held here, not in ServiceMenuActions, so it survives while the PIN pad
     // replaces the actions.
-    var message by remember { mutableStateOf<String?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
     val firstFocus = remember { FocusRequester() }
 
     // Back closes the PIN pad first; only a second press closes the whole menu.
@@ -138,9 +139,8 @@ fun ServiceMenu(
                             onInstallUpdate = onInstallUpdate,
                             onClose = onClose,
                             message = message,
-                            onMessage = { message = it },
-                            onRequestExit = { pinOpen = true },
-                        )
+                            pinOpen = pinOpenState,
+                        )()
                     }
                     if (wide) {
                         Row(
@@ -258,7 +258,7 @@ private fun InfoRow(label: String, value: String, emphasized: Boolean = false, c
 }
 
 @Composable
-private fun SvcButton(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun SvcButton(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // Focus drives the highlight and border, so D-pad navigation shows which button is selected.
     var focused by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(10.dp)

@@ -23,23 +23,32 @@ internal class ServiceMenuActions(private val firstFocus: FocusRequester, privat
             // Resolved during composition because stringResource is composable and cannot be
             // called inside the click lambdas below.
             val clearDoneText = stringResource(R.string.svc_done_clear)
+            // Each click runs through serviceMenuLambda: confirmed actions name their text,
+            // plain ones keep the message as it is.
+            fun click(text: String, onSelect: ((String?) -> String?)?, onConfirm: (() -> String?)? = null) =
+                ServiceMenuLambda1(text, message, onSelect, onConfirm, reloadDoneText, clearDoneText, pinOpen)
+            fun plain(action: () -> Unit): (String?) -> String? = { action(); it }
             // Only this button carries firstFocus, so requesting it puts focus on Reload.
-            SvcButton(text = stringResource(R.string.svc_reload), modifier = Modifier.focusRequester(firstFocus)) {
-                onReload()
-                // Set only after onReload returns, so a throwing reload shows no confirmation.
-                message.value = reloadDoneText
-            }
-            SvcButton(text = stringResource(R.string.svc_clear_cache)) {
-                onClearCache()
-                message.value = clearDoneText
-            }
-            SvcButton(text = stringResource(R.string.svc_restart), onClick = onRestart)
+            val reload = stringResource(R.string.svc_reload)
+            // The confirmation is set only after onReload returns, so a throwing reload shows none.
+            SvcButton(text = reload, modifier = Modifier.focusRequester(firstFocus),
+                onClick = click(reload, null) { onReload(); reloadDoneText })
+            val clear = stringResource(R.string.svc_clear_cache)
+            SvcButton(text = clear, onClick = click(clear, null) { onClearCache(); clearDoneText })
+            val restart = stringResource(R.string.svc_restart)
+            SvcButton(text = restart, onClick = click(restart, plain(onRestart)))
             // Optional entries are left out entirely when their callback or version is null.
-            if (onNetworkSettings != null) SvcButton(text = stringResource(R.string.svc_network_settings), onClick = onNetworkSettings)
-            if (pendingUpdate != null) SvcButton(text = stringResource(R.string.svc_install_update, pendingUpdate), onClick = onInstallUpdate)
+            if (onNetworkSettings != null) stringResource(R.string.svc_network_settings).let {
+                SvcButton(text = it, onClick = click(it, plain(onNetworkSettings)))
+            }
+            if (pendingUpdate != null) stringResource(R.string.svc_install_update, pendingUpdate).let {
+                SvcButton(text = it, onClick = click(it, plain(onInstallUpdate)))
+            }
             // Only raises pinOpen; nothing exits here.
-            SvcButton(text = stringResource(R.string.svc_exit_kiosk)) { pinOpen.value = true }
-            SvcButton(text = stringResource(R.string.svc_close), onClick = onClose)
+            val exit = stringResource(R.string.svc_exit_kiosk)
+            SvcButton(text = exit, onClick = click(exit, null))
+            val close = stringResource(R.string.svc_close)
+            SvcButton(text = close, onClick = click(close, plain(onClose)))
             // Stays shown until another caller clears the shared state.
             message.value?.let {
                 Text(text = it, color = KioskColors.warning, fontSize = 14.sp)

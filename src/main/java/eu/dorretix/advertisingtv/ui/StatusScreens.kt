@@ -27,8 +27,8 @@ fun RegisteringScreen(problem: Problem?) {
     BrandedWaitScreen(
         "https://www.vendor.example",
         WaitStatus(
-            message = stringResource(R.string.registering),
-            problem = problem?.let { problemText(it) },
+            text = stringResource(R.string.registering),
+            warning = problem?.let { problemText(it) },
         ),
     )
 }
@@ -70,10 +70,10 @@ fun PairedScreen(paired: AppState.Paired, state: SyncState, content: ActiveConte
     BrandedWaitScreen(
         "https://www.vendor.example",
         WaitStatus(
-            message = message,
+            text = message,
             progress = progress,
-            problem = if (paired.online) null else stringResource(R.string.problem_no_network),
-            subtitle = listOfNotNull(paired.customer, paired.deviceName)
+            warning = if (paired.online) null else stringResource(R.string.problem_no_network),
+            detail = listOfNotNull(paired.customer, paired.deviceName)
                 .joinToString(" · ").takeIf { it.isNotEmpty() },
         ),
     )
@@ -88,14 +88,14 @@ fun UpdateScreen(state: UpdateState) {
             val base = stringResource(R.string.update_downloading, state.versionName)
             if (total != null) {
                 val p = (state.bytesDone.toFloat() / total).coerceIn(0f, 1f)
-                WaitStatus(message = "$base – ${(p * 100).toInt()} %", progress = p)
+                WaitStatus(text = "$base – ${(p * 100).toInt()} %", progress = p)
             } else {
-                WaitStatus(message = "$base – ${state.bytesDone / (1024 * 1024)} MB")
+                WaitStatus(text = "$base – ${state.bytesDone / (1024 * 1024)} MB")
             }
         }
         is UpdateState.Installing ->
-            WaitStatus(message = stringResource(R.string.update_installing, state.versionName))
-        else -> WaitStatus(message = stringResource(R.string.starting))
+            WaitStatus(text = stringResource(R.string.update_installing, state.versionName))
+        else -> WaitStatus(text = stringResource(R.string.starting))
     }
     BrandedWaitScreen("https://www.vendor.example", status)
 }

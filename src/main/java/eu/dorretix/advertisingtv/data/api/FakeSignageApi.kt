@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonElement
  * Netz anzusprechen, liefert diese Klasse Fixture-Antworten.
  * - `register` vergibt zufällige id/key, gemerkt im InMemory-Store.
  * - `pairStatus` simuliert die Kopplung (nach [linkAfterPolls] Abfragen
- *   `linked` + zufälliger 64-stelliger pull_key).
+ *   `linked` + zufälliger 64-stelliger Token).
  * - `checkUpdate` antwortet deterministisch mit `false`.
  * - `heartbeat` liefert jeden dritten Aufruf einen Live-Befehl,
  *   abwechselnd `resume_playlist` und `play_channel`.
@@ -64,25 +64,25 @@ class FakeSignageApi(
         // The poll that reaches linkAfterPolls is the first linked one. With 3, polls 1 and 2 are
         // unlinked and poll 3 is linked. A value of 1 or less links on the first poll.
         return if (n < linkAfterPolls) {
-            ApiResult.Ok(PairStatusResponse(linked = false, pullKey = null, role = null, orgName = null, pollSeconds = 10))
+            ApiResult.Ok(PairStatusResponse(linked = false, token = null, deviceName = null, customer = null, pollSeconds = 10))
         } else {
             ApiResult.Ok(
                 PairStatusResponse(
                     linked = true,
-                    pullKey = randomString(64, KEY_ALPHABET),
-                    role = "Schaufenster links",
-                    orgName = "Musterladen GmbH",
+                    token = randomString(64, KEY_ALPHABET),
+                    deviceName = "Schaufenster links",
+                    customer = "Musterladen GmbH",
                 ),
             )
         }
     }
 
     override suspend fun checkUpdate(
-        token: String,
+        token: String?,
         request: CheckUpdateRequest,
     ): ApiResult<CheckUpdateResponse> {
         delay(latencyMs)
-        return ApiResult.Ok(CheckUpdateResponse(playlistUpdated = false))
+        return ApiResult.Ok(CheckUpdateResponse(update = false))
     }
 
     /** Der Fake zählt nur die gemeldeten Einträge als angenommen. */
@@ -127,7 +127,7 @@ class FakeSignageApi(
                 serverTime = nowIso, timezone = "Europe/Berlin",
                 playlistVersion = "mock-3", pollSeconds = 20,
                 orientation = "landscape",
-                channel = if (playChannel) {
+                live = if (playChannel) {
                     apiJson.parseToJsonElement(MOCK_CHANNEL)
                 } else null,
                 commands = commands,
@@ -135,7 +135,7 @@ class FakeSignageApi(
         )
     }
 
-    override suspend fun getPlaylist(token: String, deviceId: String?): ApiResult<PlaylistResponse> {
+    override suspend fun getPlaylist(token: String, deviceId: String): ApiResult<PlaylistResponse> {
         delay(latencyMs)
         // Decodes the fixture again on each call, so callers always get a new object.
         return ApiResult.Ok(apiJson.decodeFromString(PlaylistResponse.serializer(), MOCK_PLAYLIST))

@@ -31,7 +31,7 @@ class HttpSignageApi(
     override suspend fun register(request: RegisterRequest): ApiResult<RegisterResponse> =
         post(apiJson.encodeToString(RegisterRequest.serializer(), request), token = null, RegisterResponse.serializer())
 
-    override suspend fun pairStatus(deviceId: String, deviceKey: String, servicePinSha256: String): ApiResult<PairStatusResponse> =
+    override suspend fun pairStatus(deviceId: String, deviceKey: String, servicePinSha256: String?): ApiResult<PairStatusResponse> =
         post(
             apiJson.encodeToString(PairStatusRequest.serializer(), PairStatusRequest(deviceId, deviceKey, servicePinSha256)),
             token = null,
@@ -44,7 +44,7 @@ class HttpSignageApi(
     override suspend fun getPlaylist(token: String, deviceId: String): ApiResult<PlaylistResponse> =
         post(apiJson.encodeToString(GetPlaylistRequest.serializer(), GetPlaylistRequest(deviceId)), token, PlaylistResponse.serializer())
 
-    override suspend fun checkUpdate(token: String, request: CheckUpdateRequest): ApiResult<CheckUpdateResponse> =
+    override suspend fun checkUpdate(token: String?, request: CheckUpdateRequest): ApiResult<CheckUpdateResponse> =
         post(apiJson.encodeToString(CheckUpdateRequest.serializer(), request), token, CheckUpdateResponse.serializer())
 
     override suspend fun report(token: String, request: ReportRequest): ApiResult<ReportResponse> =
@@ -68,7 +68,7 @@ class HttpSignageApi(
                 // clamped, so 0 becomes 1 and 86400 becomes 3600.
                 val retryAfter = response.header("Retry-After")?.trim()?.toIntOrNull()?.coerceIn(1, 3600)
                 parse(response.code, text, serializer).let { result ->
-                    if (result is ApiResult.Error) result.copy(retryAfter = retryAfter) else result
+                    if (result is ApiResult.Error) result.copy(retryAfterSeconds = retryAfter) else result
                 }
             }
         } catch (e: IOException) {

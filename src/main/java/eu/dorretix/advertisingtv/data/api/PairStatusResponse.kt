@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 // Response to the "pair_status" action. Every field is optional; `linked` defaults to false
 // and the rest to null.
 @Serializable
-internal data class PairStatusResponse(
+data class PairStatusResponse(
     val linked: Boolean = false,
     val token: String? = null,
     @SerialName("device_name")

@@ -11,7 +11,7 @@ interface SignageApi {
         servicePinSha256: String? = null,
     ): ApiResult<PairStatusResponse>
     suspend fun heartbeat(token: String, request: HeartbeatRequest): ApiResult<HeartbeatResponse>
-    suspend fun checkUpdate(token: String, request: CheckUpdateRequest): ApiResult<CheckUpdateResponse>
+    suspend fun checkUpdate(token: String?, request: CheckUpdateRequest): ApiResult<CheckUpdateResponse>
     suspend fun report(token: String, request: ReportRequest): ApiResult<ReportResponse>
     suspend fun getPlaylist(
         token: String,
