@@ -1,0 +1,121 @@
+package eu.dorretix.advertisingtv
+
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.request.bitmapConfig
+import eu.dorretix.advertisingtv.core.AppLog
+import java.time.Duration
+import java.time.LocalTime
+import java.time.temporal.ChronoUnit
+import java.util.concurrent.ConcurrentLinkedQueue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
+
+/**
+ * The start of the app on this machine (not a test of the suite: stubs/start-app.sh runs it).
+ * Starts App and MainActivity in Robolectric, reports a connected Wi-Fi network to the app's
+ * network callback and 8 GiB of free storage, advances the main looper and the Compose clock in step with real time for
+ * `advertisingtv.runSeconds`, prints the texts on screen whenever they change (and the app's own
+ * log lines as they come) and forwards
+ * remote-control keys read from standard input: BACK, UP, DOWN, LEFT, RIGHT, OK or CENTER
+ * (optionally with the seconds to hold it, e.g. "OK 3").
+ */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class AppStart {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    private val keys = ConcurrentLinkedQueue<String>()
+
+    @Test
+    fun run() {
+        val app = ApplicationProvider.getApplicationContext<App>()
+        // Robolectric's default (legacy) graphics have no ImageDecoder: images decode with BitmapFactory.
+        SingletonImageLoader.setSafe { ImageLoader.Builder(it).bitmapConfig(Bitmap.Config.RGB_565).build() }
+        reportWifi(app)
+        // The disk of the box: 8 GiB free under filesDir.
+        ShadowStatFs.registerStats(app.filesDir, 2_097_152, 2_097_152, 2_097_152)
+        Thread({ generateSequence(::readlnOrNull).forEach { keys += it.trim().uppercase() } }, "stdin")
+            .apply { isDaemon = true }.start()
+        compose.mainClock.autoAdvance = false
+        val end = System.currentTimeMillis() + System.getProperty("advertisingtv.runSeconds", "300").toLong() * 1000
+        var shown = ""
+        var lastLogged: String? = null
+        var releaseAt = Long.MAX_VALUE to 0
+        var last = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            val now = System.currentTimeMillis()
+            compose.mainClock.advanceTimeBy(now - last)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+            if (now >= releaseAt.first) { key(KeyEvent.ACTION_UP, releaseAt.second); releaseAt = Long.MAX_VALUE to 0 }
+            keys.poll()?.split(" ")?.let { words ->
+                val code = KEYS[words[0]] ?: return@let println("Unknown key ${words[0]}: ${KEYS.keys}")
+                key(KeyEvent.ACTION_DOWN, code)
+                val holdMs = ((words.getOrNull(1)?.toDoubleOrNull() ?: 0.0) * 1000).toLong()
+                if (holdMs > 0) releaseAt = now + holdMs to code else key(KeyEvent.ACTION_UP, code)
+            }
+            AppLog.recent().let { lines ->
+                lines.drop(lines.lastIndexOf(lastLogged) + 1).forEach { println("LOG $it") }
+                lastLogged = lines.lastOrNull() ?: lastLogged
+            }
+            val texts = runCatching { screenTexts() }.getOrDefault(emptyList()).joinToString(" | ")
+            if (texts != shown) {
+                shown = texts
+                println("${LocalTime.now().truncatedTo(ChronoUnit.SECONDS)} SCREEN: $texts")
+            }
+        }
+    }
+
+    private fun key(action: Int, code: Int) {
+        val t = SystemClock.uptimeMillis()
+        compose.runOnUiThread { compose.activity.dispatchKeyEvent(KeyEvent(t, t, action, code, 0)) }
+    }
+
+    private fun screenTexts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.children.forEach(::walk)
+        }
+        compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true)
+            .fetchSemanticsNodes().forEach(::walk)
+        return out
+    }
+
+    /** What the system does on a connected Wi-Fi: tells every registered network callback. */
+    private fun reportWifi(app: App) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps) }
+    }
+
+    private companion object {
+        val KEYS = mapOf(
+            "BACK" to KeyEvent.KEYCODE_BACK, "OK" to KeyEvent.KEYCODE_DPAD_CENTER,
+            "CENTER" to KeyEvent.KEYCODE_DPAD_CENTER, "UP" to KeyEvent.KEYCODE_DPAD_UP,
+            "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN, "LEFT" to KeyEvent.KEYCODE_DPAD_LEFT,
+            "RIGHT" to KeyEvent.KEYCODE_DPAD_RIGHT,
+        )
+    }
+}
