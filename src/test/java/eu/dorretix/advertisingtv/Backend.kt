@@ -6,7 +6,12 @@ import java.net.URI
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import eu.dorretix.advertisingtv.data.api.HttpSignageApi
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runCurrent
+import okhttp3.OkHttpClient
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -37,10 +42,16 @@ class Backend(private val setup: Backend.() -> Unit = {}) : ExternalResource() {
 
     val url: String get() = System.getProperty("advertisingtv.server")
 
+    private var created = false
+
     /** The app, created on first use; its crash handler would end the test JVM, so it goes. */
     val app: App by lazy {
+        created = true
         ApplicationProvider.getApplicationContext<App>().also { Thread.setDefaultUncaughtExceptionHandler(null) }
     }
+
+    /** The API as the app builds it, against this server. */
+    fun api() = HttpSignageApi(OkHttpClient(), "$url/api/signage", "test")
 
     override fun before() {
         server.dispatcher = object : Dispatcher() {
@@ -58,7 +69,7 @@ class Backend(private val setup: Backend.() -> Unit = {}) : ExternalResource() {
     }
 
     override fun after() {
-        runCatching { app.appScope.cancel() }
+        if (created) app.appScope.cancel()
         server.shutdown()
     }
 
@@ -78,5 +89,16 @@ class Backend(private val setup: Backend.() -> Unit = {}) : ExternalResource() {
                 }
             }
         }
+    }
+}
+
+/** Advances virtual time in 1 s steps, pausing for real I/O, until [check] holds. */
+fun TestScope.awaitUntil(timeoutMs: Long = 5_000, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!check()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in time")
+        advanceTimeBy(1_000)
+        runCurrent()
+        Thread.sleep(5)
     }
 }
