@@ -57,6 +57,7 @@ class Backend(private val setup: Backend.() -> Unit = {}) : ExternalResource() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 files[request.path]?.let { return it(request) }
+                if (request.method == "GET") return MockResponse().setResponseCode(404)
                 val body = Json.parseToJsonElement(request.body.readUtf8()).jsonObject
                 calls += body to request.getHeader("Authorization")
                 val action = body["action"]?.jsonPrimitive?.content

@@ -93,6 +93,7 @@ class HeartbeatTest {
 
 /** HeartbeatLoop's rules: each command once, acks until confirmed, restart last, Retry-After. */
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class HeartbeatLoopTest {
     private val beats = AtomicInteger(0)
 

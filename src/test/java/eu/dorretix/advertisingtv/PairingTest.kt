@@ -58,6 +58,7 @@ class PairingTest {
 
 /** DeviceController's registration and pairing rules, in virtual time. */
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class DeviceControllerTest {
     private val registered = AtomicInteger(0)
 

@@ -190,6 +190,8 @@ class ContentRepository(
 
         val playlist = PlaylistParser.parse((response as ApiResult.Ok).value)
         syncingVersion = playlist.version
+        // A reported version that is only the active one is stale once a newer one was fetched.
+        if (latestServerVersion == activePlaylistVersion()) latestServerVersion = playlist.version
         try {
 
         // Erst alles holen, dann umschalten. Fehlschlag laesst die alte Version
