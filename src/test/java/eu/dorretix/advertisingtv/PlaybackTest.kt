@@ -1,0 +1,172 @@
+package eu.dorretix.advertisingtv
+
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import eu.dorretix.advertisingtv.content.ActiveContent
+import eu.dorretix.advertisingtv.content.BrandSlide
+import eu.dorretix.advertisingtv.content.IdleBrand
+import eu.dorretix.advertisingtv.content.PlaylistParser
+import eu.dorretix.advertisingtv.data.api.PlaylistResponse
+import eu.dorretix.advertisingtv.data.api.apiJson
+import eu.dorretix.advertisingtv.player.Candidate
+import eu.dorretix.advertisingtv.player.MemoryForeignCounter
+import eu.dorretix.advertisingtv.player.PlayStep
+import eu.dorretix.advertisingtv.player.PlaybackController
+import eu.dorretix.advertisingtv.player.PlaybackEvents
+import eu.dorretix.advertisingtv.player.PlaybackPlanner
+import eu.dorretix.advertisingtv.player.PlayerHost
+import eu.dorretix.advertisingtv.player.ScheduleEvaluator
+import eu.dorretix.advertisingtv.player.TimelinePlanner
+import java.io.File
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runCurrent
+import kotlinx.coroutines.test.runTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.experimental.LazyApplication
+
+/** Builds the active content the way the app does: server JSON through PlaylistParser. */
+fun content(json: String, withFiles: Boolean = true): ActiveContent {
+    val playlist = PlaylistParser.parse(apiJson.decodeFromString(PlaylistResponse.serializer(), json))
+    val files = if (withFiles) playlist.items.filter { it.needsDownload }.associate { it.id to File("m${it.id}") } else emptyMap()
+    return ActiveContent(playlist, files, null)
+}
+
+private const val ITEMS = """"items":[{"id":1,"type":"image","url":"https://s/1.jpg"},{"id":2,"type":"video","url":"https://s/2.mp4"},
+    {"id":3,"type":"image","url":"https://s/3.jpg"},{"id":9,"type":"image","url":"https://s/9.jpg"},{"id":10,"type":"video","url":"https://s/10.mp4"}]"""
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class PlaybackTest {
+    // Monday 2030-01-07, 00:00 UTC.
+    private val monday = ZonedDateTime.of(2030, 1, 7, 0, 0, 0, 0, ZoneOffset.UTC).toInstant().toEpochMilli()
+    private var now = monday
+
+    private fun planner(counter: MemoryForeignCounter = MemoryForeignCounter()) =
+        TimelinePlanner({ now }, { ZoneOffset.UTC }, counter)
+
+    @Test
+    fun freeScheduleLoopsItsTimelineOncePerCycleWithIdleInTheGaps() {
+        val c = content("""{"playlist_version":"1","timezone":"UTC",$ITEMS,"schedules":[{"id":4,"days":[1],"start":"00:00",
+            "end":"00:00","mode":"free","length":30,"timeline":[{"item":1,"start":0,"duration":10},{"item":2,"start":15,"duration":10}]}]}""")
+        val p = planner()
+        now = monday + 2_000
+        assertEquals(Candidate(c.playlist.item(1), File("m1"), 8_000, 0, 4), p.next(c))
+        // Played in this cycle: idle until the entry ends (capped at 5 s).
+        assertEquals(Candidate(null, null, 5_000, 0, 4), p.next(c))
+        now = monday + 12_000
+        assertEquals(Candidate(null, null, 3_000, 0, 4), p.next(c))
+        // Videos join mid-entry with a seek.
+        now = monday + 16_000
+        assertEquals(Candidate(c.playlist.item(2), File("m2"), 9_000, 1_000, 4), p.next(c))
+        // Next cycle plays item 1 again.
+        now = monday + 31_000
+        assertEquals(1, p.next(c).item?.id)
+    }
+
+    @Test
+    fun slotScheduleAlternatesOwnSlotsWithForeignSlotsRoundRobin() {
+        val c = content("""{"playlist_version":"1","timezone":"UTC","slot_seconds":60,$ITEMS,"schedules":[{"id":5,"days":[1],
+            "start":"00:00","end":"00:00","mode":"slots","length":240,"timeline":[{"item":1,"start":0,"duration":20},
+            {"item":2,"start":20,"duration":10},{"item":3,"start":120,"duration":10}]}],
+            "foreign":{"enabled":true,"slots":[{"campaign":7,"entries":[{"item":9,"start":0,"duration":30}]},
+            {"campaign":8,"valid_until":"2029-12-31","entries":[{"item":9,"start":0,"duration":5}]},
+            {"campaign":6,"entries":[{"item":10,"start":0,"duration":30}]}]}}""")
+        val counter = MemoryForeignCounter()
+        val p = planner(counter)
+        now = monday + 5_000
+        val steps = (1..5).map { p.next(c) }
+        assertEquals(listOf(1, 2, 9, 3, 10), steps.map { it.item?.id })
+        assertEquals(listOf(15_000L, 10_000, 30_000, 10_000, 30_000), steps.map { it.durationMs })
+        // The expired campaign 8 is never picked; foreign slots carry their campaign.
+        assertEquals(listOf(null, null, 7, null, 6), steps.map { it.campaign })
+        assertEquals(1L, counter.get())
+    }
+
+    @Test
+    fun scheduleWindowsFollowDaysValidityMidnightAndPriority() {
+        val night = """{"id":1,"priority":1,"days":[5],"start":"23:00","end":"05:00","valid_until":"2030-01-11","timeline":[{"item":1,"start":0,"duration":10}]}"""
+        val c = content("""{"playlist_version":"1",$ITEMS,"schedules":[$night,
+            {"id":2,"priority":9,"days":[6],"start":"10:00","end":"12:00","timeline":[{"item":1,"start":0,"duration":10}]}]}""")
+        // Saturday 02:00 belongs to Friday's night window; it is anchored Friday 23:00.
+        val saturday2am = ZonedDateTime.of(2030, 1, 12, 2, 0, 0, 0, ZoneOffset.UTC)
+        val active = ScheduleEvaluator.active(c.playlist, saturday2am)!!
+        assertEquals(1, active.schedule.id)
+        assertEquals(ZonedDateTime.of(2030, 1, 11, 23, 0, 0, 0, ZoneOffset.UTC), active.anchor)
+        // A week later Friday is past valid_until: the night window does not start.
+        assertNull(ScheduleEvaluator.active(c.playlist, saturday2am.plusWeeks(1)))
+        assertNull(ScheduleEvaluator.active(c.playlist, saturday2am.withHour(6)))
+        assertEquals(2, ScheduleEvaluator.active(c.playlist, saturday2am.withHour(11))?.schedule?.id)
+    }
+
+    @Test
+    fun controllerResumesAPausedStepWithItsRestAndPausesAfterTenFailures() = runTest {
+        val c = content("""{"playlist_version":"1","timezone":"UTC",$ITEMS,"schedules":[{"id":4,"days":[1],"start":"00:00",
+            "end":"00:00","mode":"free","length":60,"timeline":[{"item":2,"start":0,"duration":30},{"item":1,"start":30,"duration":30}]}]}""")
+        val shown = CopyOnWriteArrayList<PlayStep?>()
+        val controller = PlaybackController(planner(), backgroundScope, onPlaying = { shown += it }, nowMs = { now })
+        controller.setContent(c)
+        assertEquals(2, controller.step.value?.item?.id)
+        now += 12_000
+        controller.pause()
+        assertNull(controller.step.value)
+        now += 60_000
+        controller.resume()
+        val resumed = controller.step.value!!
+        assertEquals(2, resumed.item?.id)
+        assertEquals(18_000, resumed.durationMs)
+        assertEquals(12_000, resumed.startOffsetMs)
+        repeat(PlaybackController.MAX_FAILURES) { controller.finished(controller.step.value!!, failed = true) }
+        assertTrue(controller.step.value!!.isIdle)
+        assertEquals(10_000, controller.step.value!!.durationMs)
+    }
+}
+
+/** Composables as MainActivity shows them: the activity's content is replaced by the one under test. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class PlayerHostTest {
+    @get:Rule(order = 0) val backend = Backend()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun playerHostShowsAnImageStepAndTheIdleBrand() {
+        var idle = false
+        val planner = object : PlaybackPlanner {
+            override fun next(content: ActiveContent, previousFailed: Boolean) =
+                if (idle) Candidate(null, null, 60_000) else Candidate(content.playlist.item(1), File("m1"), 60_000)
+        }
+        val c = content("""{"playlist_version":"1",$ITEMS}""")
+        val shownSteps = CopyOnWriteArrayList<PlayStep>()
+        lateinit var controller: PlaybackController
+        compose.runOnUiThread { compose.activity.setContent {
+            val scope = androidx.compose.runtime.rememberCoroutineScope()
+            controller = androidx.compose.runtime.remember {
+                PlaybackController(planner, scope).also {
+                    it.events = object : PlaybackEvents {
+                        override fun onStep(step: PlayStep?) {}
+                        override fun onShown(step: PlayStep) { shownSteps += step }
+                        override fun onCompleted(step: PlayStep) {}
+                    }
+                    it.setContent(c)
+                }
+            }
+            PlayerHost(controller, brand = IdleBrand(slides = listOf(BrandSlide(text = "Willkommen im Laden"))))
+        } }
+        compose.waitUntil(5_000) { shownSteps.isNotEmpty() }
+        assertEquals(1, shownSteps.single().item?.id)
+        compose.onNodeWithText("Willkommen im Laden").assertDoesNotExist()
+        idle = true
+        compose.runOnIdle { controller.finished(controller.step.value!!) }
+        compose.onNodeWithText("Willkommen im Laden").assertExists()
+    }
+}
