@@ -18,6 +18,17 @@ import eu.dorretix.advertisingtv.player.PlaybackPlanner
 import eu.dorretix.advertisingtv.player.PlayerHost
 import eu.dorretix.advertisingtv.player.ScheduleEvaluator
 import eu.dorretix.advertisingtv.player.TimelinePlanner
+import eu.dorretix.advertisingtv.player.LivePlayer
+import eu.dorretix.advertisingtv.sync.LiveChannel
+import eu.dorretix.advertisingtv.sync.LiveTv
+import eu.dorretix.advertisingtv.kiosk.ServicePin
+import eu.dorretix.advertisingtv.ui.ServiceConnection
+import eu.dorretix.advertisingtv.ui.ServiceInfo
+import eu.dorretix.advertisingtv.ui.ServiceMenu
+import eu.dorretix.advertisingtv.ui.UpdateScreen
+import eu.dorretix.advertisingtv.update.UpdateState
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -134,7 +145,7 @@ class PlaybackTest {
 /** Composables as MainActivity shows them: the activity's content is replaced by the one under test. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class PlayerHostTest {
+class ScreensTest {
     @get:Rule(order = 0) val backend = Backend()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
@@ -169,4 +180,38 @@ class PlayerHostTest {
         compose.runOnIdle { controller.finished(controller.step.value!!) }
         compose.onNodeWithText("Willkommen im Laden").assertExists()
     }
+
+    @Test
+    fun liveTvShowsTheChannelCardAndRefusesCleartextToHttpsOnlyDomains() {
+        val errors = CopyOnWriteArrayList<String>()
+        val channel = LiveChannel("5", "Kanal 5", null, "http://live.https-only-vendor.example/x.m3u8")
+        compose.runOnUiThread { compose.activity.setContent { LivePlayer(channel, onShowing = {}, onError = { errors += it }) } }
+        compose.waitUntil(5_000) { errors.isNotEmpty() }
+        assertEquals(listOf("cleartext_blocked: live.https-only-vendor.example"), errors)
+        compose.onNodeWithText("Kanal 5").assertExists()
+        compose.onNodeWithText("Sender derzeit nicht verfügbar").assertExists()
+        // Other hosts may use http; https passes everywhere; other schemes and host-less URLs do not.
+        assertNull(LiveTv.checkUrl("http://tv.example/a.m3u8"))
+        assertNull(LiveTv.checkUrl("https://x.https-only-vendor.example/a"))
+        assertEquals("live_stream_error: scheme", LiveTv.checkUrl("rtmp://tv.example/a"))
+        assertEquals("live_stream_error: url", LiveTv.checkUrl("mailto:x"))
+    }
+
+    @Test
+    fun updateScreenShowsProgressAndTheServiceMenuOffersAPendingInstall() {
+        var installs = 0
+        compose.runOnUiThread { compose.activity.setContent { UpdateScreen(UpdateState.Downloading("2.0", 50, 100)) } }
+        compose.onNodeWithText("Update 2.0 wird geladen – 50 %").assertExists()
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                ServiceMenu(serviceInfo, { ServicePin.Result.Ok }, {}, {}, {}, {}, {}, pendingUpdate = "2.0", onInstallUpdate = { installs++ })
+            }
+        }
+        compose.onNodeWithText("Update 2.0 installieren").performScrollTo().performClick()
+        assertEquals(1, installs)
+    }
 }
+
+val serviceInfo = ServiceInfo(
+    "AB12CD", null, ServiceConnection.ONLINE, "http://s", "1.0.0", "v1", null, 512, false, "landscape", "TV", false, null, emptyList(),
+)
