@@ -28,6 +28,16 @@ import eu.dorretix.advertisingtv.ui.ServiceMenu
 import eu.dorretix.advertisingtv.ui.UpdateScreen
 import eu.dorretix.advertisingtv.update.UpdateState
 import androidx.compose.ui.test.performClick
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.unit.dp
+import eu.dorretix.advertisingtv.core.Orientation
+import eu.dorretix.advertisingtv.ui.LocalOrientation
+import eu.dorretix.advertisingtv.ui.NoNetworkBanner
+import eu.dorretix.advertisingtv.ui.Rotated
 import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import java.time.ZoneOffset
@@ -195,6 +205,30 @@ class ScreensTest {
         assertNull(LiveTv.checkUrl("https://x.https-only-vendor.example/a"))
         assertEquals("live_stream_error: scheme", LiveTv.checkUrl("rtmp://tv.example/a"))
         assertEquals("live_stream_error: url", LiveTv.checkUrl("mailto:x"))
+    }
+
+    @Test
+    fun rotatedLayoutSwapsWidthAndHeightAndTheNoNetworkBannerOpensSettings() {
+        var size = androidx.compose.ui.unit.IntSize.Zero
+        var seen: Orientation? = null
+        var clicks = 0
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                Box(Modifier.size(300.dp, 200.dp)) {
+                    Rotated(Orientation.PORTRAIT) {
+                        seen = LocalOrientation.current
+                        Box(Modifier.fillMaxSize().onGloballyPositioned { size = it.size })
+                    }
+                    NoNetworkBanner(onClick = { clicks++ })
+                }
+            }
+        }
+        compose.waitForIdle()
+        val density = compose.activity.resources.displayMetrics.density
+        assertEquals(Orientation.PORTRAIT, seen)
+        assertEquals(androidx.compose.ui.unit.IntSize((200 * density).toInt(), (300 * density).toInt()), size)
+        compose.onNodeWithText("Kein Netzwerk – OK drücken für die Netzwerkeinstellungen").performClick()
+        assertEquals(1, clicks)
     }
 
     @Test
