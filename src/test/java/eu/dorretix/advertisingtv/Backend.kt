@@ -21,6 +21,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -42,11 +43,8 @@ class Backend(private val setup: Backend.() -> Unit = {}) : ExternalResource() {
 
     val url: String get() = System.getProperty("advertisingtv.server")
 
-    private var created = false
-
     /** The app, created on first use; its crash handler would end the test JVM, so it goes. */
     val app: App by lazy {
-        created = true
         ApplicationProvider.getApplicationContext<App>().also { Thread.setDefaultUncaughtExceptionHandler(null) }
     }
 
@@ -70,7 +68,9 @@ class Backend(private val setup: Backend.() -> Unit = {}) : ExternalResource() {
     }
 
     override fun after() {
-        if (created) app.appScope.cancel()
+        // An app that a test or its activity created keeps its loops running: they end here.
+        @Suppress("DEPRECATION")
+        (RuntimeEnvironment.application as? App)?.appScope?.cancel()
         server.shutdown()
     }
 

@@ -49,6 +49,7 @@ import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -158,6 +159,9 @@ class PlaybackTest {
 class ScreensTest {
     @get:Rule(order = 0) val backend = Backend()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun dropTheCrashHandler() { backend.app }
 
     @Test
     fun playerHostShowsAnImageStepAndTheIdleBrand() {

@@ -2,7 +2,6 @@ package eu.dorretix.advertisingtv
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import androidx.test.core.app.ApplicationProvider
 import eu.dorretix.advertisingtv.content.HttpMediaDownloader
 import eu.dorretix.advertisingtv.update.ApkInstaller
 import eu.dorretix.advertisingtv.update.InstallResultReceiver
@@ -84,8 +83,7 @@ class UpdateTest {
 
     @Test
     fun theInstallResultBroadcastReachesTheInstaller() {
-        val app = ApplicationProvider.getApplicationContext<App>()
-        Thread.setDefaultUncaughtExceptionHandler(null)
+        val app = backend.app
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
         app.sendBroadcast(
             Intent(app, InstallResultReceiver::class.java).setAction(PackageApkInstaller.ACTION_RESULT)
@@ -102,6 +100,5 @@ class UpdateTest {
         )
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertFalse(PackageApkInstaller.hasPendingConfirm())
-        app.appScope.coroutineContext[kotlinx.coroutines.Job]!!.cancel()
     }
 }
