@@ -7,6 +7,10 @@ import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import eu.dorretix.advertisingtv.data.api.HttpSignageApi
+import eu.dorretix.advertisingtv.data.store.DeviceIdentity
+import eu.dorretix.advertisingtv.sync.ContentSync
+import eu.dorretix.advertisingtv.sync.DeviceStatusProvider
+import eu.dorretix.advertisingtv.sync.SessionListener
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
@@ -102,4 +106,20 @@ fun TestScope.awaitUntil(timeoutMs: Long = 5_000, check: () -> Boolean) {
         runCurrent()
         Thread.sleep(5)
     }
+}
+
+/** Content sync that has nothing to do, for tests of the loops around it. */
+open class QuietContent : ContentSync {
+    override fun activePlaylistVersion(): String? = null
+    override fun onServerPlaylistVersion(version: String) {}
+    override suspend fun runSession(identity: DeviceIdentity, token: String, listener: SessionListener) {}
+    override fun reload() {}
+    override fun clearCache() {}
+    override fun clearAll() {}
+}
+
+/** A device that plays nothing. */
+object NoStatus : DeviceStatusProvider {
+    override fun playingItem(): Int? = null
+    override fun freeStorageMb(): Long = 1
 }

@@ -117,20 +117,12 @@ class HeartbeatLoopTest {
     fun commandsRunOnceInOrderWithRestartLastAndAcksStayUntilSent() = runTest {
         val storage = FileDeviceStorage(Files.createTempDirectory("hb").toFile(), PlainCipher)
         val done = CopyOnWriteArrayList<String>()
-        val content = object : ContentSync {
-            override fun activePlaylistVersion(): String? = null
-            override fun onServerPlaylistVersion(version: String) {}
-            override suspend fun runSession(identity: DeviceIdentity, token: String, listener: SessionListener) {}
+        val content = object : QuietContent() {
             override fun reload() { done += "reload" }
             override fun clearCache() { done += "clear_cache" }
-            override fun clearAll() {}
-        }
-        val status = object : DeviceStatusProvider {
-            override fun playingItem(): Int? = null
-            override fun freeStorageMb(): Long = 1
         }
         val loop = HeartbeatLoop(
-            backend.api(), storage, ServerClock(), status, content, { done += "restart" }, 0L, "1.0.0", 1,
+            backend.api(), storage, ServerClock(), NoStatus, content, { done += "restart" }, 0L, "1.0.0", 1,
             onLive = { done += "live:${it?.channelId}" }, onUpdateHint = { done += "update:$it" },
         )
         val listener = object : SessionListener {

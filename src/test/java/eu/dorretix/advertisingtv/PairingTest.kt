@@ -91,21 +91,10 @@ class DeviceControllerTest {
 
     private fun kotlinx.coroutines.test.TestScope.controller(storage: FileDeviceStorage): DeviceController {
         val api = backend.api()
-        val content = object : ContentSync {
-            override fun activePlaylistVersion(): String? = null
-            override fun onServerPlaylistVersion(version: String) {}
-            override suspend fun runSession(identity: DeviceIdentity, token: String, listener: SessionListener) {}
-            override fun reload() {}
-            override fun clearCache() {}
-            override fun clearAll() {}
-        }
-        val status = object : DeviceStatusProvider {
-            override fun playingItem(): Int? = null
-            override fun freeStorageMb(): Long = 1
-        }
+        val content = QuietContent()
         return DeviceController(
             api, storage, { DeviceInfo("m", "x", "15", 1920, 1080) },
-            HeartbeatLoop(api, storage, ServerClock(), status, content, {}, 0L, "1.0.0", 1),
+            HeartbeatLoop(api, storage, ServerClock(), NoStatus, content, {}, 0L, "1.0.0", 1),
             content, backgroundScope,
         )
     }

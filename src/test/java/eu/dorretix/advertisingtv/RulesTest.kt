@@ -114,19 +114,8 @@ class RulesTest {
         val api = FakeSignageApi()
         val lives = mutableListOf<LiveChannel?>()
         val storage = FileDeviceStorage(Files.createTempDirectory("fake").toFile(), PlainCipher)
-        val content = object : ContentSync {
-            override fun activePlaylistVersion(): String? = null
-            override fun onServerPlaylistVersion(version: String) {}
-            override suspend fun runSession(identity: DeviceIdentity, token: String, listener: SessionListener) {}
-            override fun reload() {}
-            override fun clearCache() {}
-            override fun clearAll() {}
-        }
-        val status = object : DeviceStatusProvider {
-            override fun playingItem(): Int? = null
-            override fun freeStorageMb(): Long = 1
-        }
-        val heartbeat = HeartbeatLoop(api, storage, ServerClock(), status, content, {}, 0L, "1.0.0", 1, onLive = { lives += it })
+        val content = QuietContent()
+        val heartbeat = HeartbeatLoop(api, storage, ServerClock(), NoStatus, content, {}, 0L, "1.0.0", 1, onLive = { lives += it })
         val controller = DeviceController(api, storage, { DeviceInfo("m", "x", "15", 1, 1) }, heartbeat, content, backgroundScope)
         controller.start()
         awaitUntil { lives.size >= 4 }
