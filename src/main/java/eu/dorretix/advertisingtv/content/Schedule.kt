@@ -11,7 +11,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class Schedule(
     val id: Int,
-    val name: String? = null,
     val priority: Int = 0,
     val days: List<Int> = emptyList(),
     val start: String,
