@@ -2,7 +2,8 @@
 # Starts the real app (App and MainActivity, as the manifest declares them) in Robolectric, the
 # Android host on this machine, against the stand-in signage server (stubs/signage_server.py).
 # Usage: stubs/start-app.sh [seconds to run, default 300] [server, default http://127.0.0.1:8080]
-# Keys typed on standard input go to the activity: BACK, UP, DOWN, LEFT, RIGHT, OK [seconds held].
+# Keys typed on standard input go to the activity: BACK, UP, DOWN, LEFT, RIGHT, OK [seconds held];
+# NETWORK OFF / NETWORK ON and BROADCAST <action> [name=value ...] do what the system does.
 # JAVA_OPTS adds JVM options, e.g. -Dadvertisingtv.fakeApi=true for the app's FakeSignageApi mode.
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
                     fallbackZone = { ctx.clock.zone },   // Zeitzone live gelesen
                     counter = PrefsForeignCounter(ctx),
                     onSkip = { msg -> ctx.deviceStatus.reportError(msg) },
-                    // fremde Slots nur, wenn online
+                    // youtube-/web-Items nur, wenn online
                     isOnline = {
                         (ctx.controller.state.value as? AppState.Paired)?.online == true
                     },

@@ -1,5 +1,6 @@
 package eu.dorretix.advertisingtv
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
@@ -34,9 +36,12 @@ import org.robolectric.shadows.ShadowStatFs
  * Starts App and MainActivity in Robolectric, reports a connected Wi-Fi network to the app's
  * network callback and 8 GiB of free storage, advances the main looper and the Compose clock in step with real time for
  * `advertisingtv.runSeconds`, prints the texts on screen whenever they change (and the app's own
- * log lines as they come) and forwards
+ * log lines and the activities it starts as they come) and forwards
  * remote-control keys read from standard input: BACK, UP, DOWN, LEFT, RIGHT, OK or CENTER
- * (optionally with the seconds to hold it, e.g. "OK 3").
+ * (optionally with the seconds to hold it, e.g. "OK 3"). Two more kinds of lines do what the system
+ * does: `NETWORK OFF` / `NETWORK ON` tell the app's network callbacks that the network is lost /
+ * connected again, and `BROADCAST <action> [name=value …]` sends a broadcast as a holder of
+ * android.permission.DUMP (an adb shell): version_code goes as an int, size as a long, the rest as strings.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -51,29 +56,47 @@ class AppStart {
         // Robolectric's default (legacy) graphics have no ImageDecoder: images decode with BitmapFactory.
         SingletonImageLoader.setSafe { ImageLoader.Builder(it).bitmapConfig(Bitmap.Config.RGB_565).build() }
         reportWifi(app)
+        // View frames wait for the looper clock instead of pushing it on by a frame each.
+        ShadowChoreographer.setPaused(true)
         // The disk of the box: 8 GiB free under filesDir.
         ShadowStatFs.registerStats(app.filesDir, 2_097_152, 2_097_152, 2_097_152)
-        Thread({ generateSequence(::readlnOrNull).forEach { keys += it.trim().uppercase() } }, "stdin")
+        Thread({ generateSequence(::readlnOrNull).forEach { keys += it.trim() } }, "stdin")
             .apply { isDaemon = true }.start()
         compose.mainClock.autoAdvance = false
         val end = System.currentTimeMillis() + System.getProperty("advertisingtv.runSeconds", "300").toLong() * 1000
         var shown = ""
         var lastLogged: String? = null
         var releaseAt = Long.MAX_VALUE to 0
-        var last = System.currentTimeMillis()
+        val start = System.currentTimeMillis()
+        val clockStart = compose.mainClock.currentTime
+        var last = start
+        var nextOutput = start
         while (System.currentTimeMillis() < end) {
-            Thread.sleep(50)
+            // Small steps, each exactly up to real time: a step then ends within a few ms of its
+            // planned time, well inside the frame that follows it, as on a box.
+            Thread.sleep(2)
             val now = System.currentTimeMillis()
-            compose.mainClock.advanceTimeBy(now - last)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            val behind = (now - start) - (compose.mainClock.currentTime - clockStart)
+            if (behind > 0) compose.mainClock.advanceTimeBy(behind, ignoreFrameDuration = true)
             last = now
+            if (now < nextOutput) continue
+            nextOutput = now + 50
             if (now >= releaseAt.first) { key(KeyEvent.ACTION_UP, releaseAt.second); releaseAt = Long.MAX_VALUE to 0 }
-            keys.poll()?.split(" ")?.let { words ->
-                val code = KEYS[words[0]] ?: return@let println("Unknown key ${words[0]}: ${KEYS.keys}")
+            keys.poll()?.split(" ")?.filter { it.isNotEmpty() }?.let { words ->
+                if (words.isEmpty()) return@let
+                if (words[0].uppercase() == "NETWORK") return@let when (words.getOrNull(1)?.uppercase()) {
+                    "ON" -> network(app, true)
+                    "OFF" -> network(app, false)
+                    else -> println("NETWORK ON or NETWORK OFF")
+                }
+                if (words[0].uppercase() == "BROADCAST") return@let broadcast(app, words.drop(1))
+                val code = KEYS[words[0].uppercase()] ?: return@let println("Unknown key ${words[0]}: ${KEYS.keys}")
                 key(KeyEvent.ACTION_DOWN, code)
                 val holdMs = ((words.getOrNull(1)?.toDoubleOrNull() ?: 0.0) * 1000).toLong()
                 if (holdMs > 0) releaseAt = now + holdMs to code else key(KeyEvent.ACTION_UP, code)
             }
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("ACTIVITY $it") }
             AppLog.recent().let { lines ->
                 lines.drop(lines.lastIndexOf(lastLogged) + 1).forEach { println("LOG $it") }
                 lastLogged = lines.lastOrNull() ?: lastLogged
@@ -110,7 +133,33 @@ class AppStart {
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps) }
     }
 
+    /** NETWORK ON / OFF: the Wi-Fi comes back, or every registered network callback hears it is lost. */
+    private fun network(app: App, on: Boolean) {
+        println("NETWORK ${if (on) "ON" else "OFF"}")
+        if (on) return reportWifi(app)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+    }
+
+    /** BROADCAST action [name=value …], sent as an adb shell sends it: by a holder of DUMP. */
+    private fun broadcast(app: App, words: List<String>) {
+        val action = words.firstOrNull() ?: return println("BROADCAST needs an action")
+        val intent = Intent(action)
+        for ((name, value) in words.drop(1).map { it.substringBefore('=') to it.substringAfter('=', "") }) {
+            when (name) {
+                "version_code" -> intent.putExtra(name, value.toIntOrNull() ?: return println("$name: no int"))
+                "size" -> intent.putExtra(name, value.toLongOrNull() ?: return println("$name: no long"))
+                else -> intent.putExtra(name, value)
+            }
+        }
+        println("BROADCAST $action ${words.drop(1)}")
+        shadowOf(app).grantPermissions(DUMP)
+        app.sendBroadcast(intent)
+        shadowOf(app).denyPermissions(DUMP)
+    }
+
     private companion object {
+        const val DUMP = "android.permission.DUMP"
         val KEYS = mapOf(
             "BACK" to KeyEvent.KEYCODE_BACK, "OK" to KeyEvent.KEYCODE_DPAD_CENTER,
             "CENTER" to KeyEvent.KEYCODE_DPAD_CENTER, "UP" to KeyEvent.KEYCODE_DPAD_UP,

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import eu.dorretix.advertisingtv.kiosk.AdminReceiver
 import eu.dorretix.advertisingtv.kiosk.AppRestarter
-import eu.dorretix.advertisingtv.kiosk.BootReceiver
 import eu.dorretix.advertisingtv.kiosk.KioskManager
 import eu.dorretix.advertisingtv.kiosk.NoNetworkGate
 import eu.dorretix.advertisingtv.kiosk.ProvisioningModeActivity
@@ -140,8 +139,12 @@ class KioskTest {
             DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE,
             shadowOf(provisioning).resultIntent.getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, -1),
         )
-        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
-        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        // The manifest routes the boot and the app's own replacement (self-update) to BootReceiver.
+        for (action in listOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED)) {
+            app.sendBroadcast(Intent(action))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        }
         // A crash or restart sets an alarm that starts the app again.
         AppRestarter.scheduleStart(app, 3_000)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!

@@ -56,7 +56,7 @@ class HttpSignageApi(
             .url(apiUrl)
             .header("Accept", "application/json")
             .header("User-Agent", userAgent)
-        // register and pairStatus pass null, so they go out without an Authorization header.
+        // register and pairStatus pass null, as does checkUpdate before pairing: no Authorization header.
         if (token != null) builder.header("Authorization", "Bearer $token")
         val request = builder.post(body.toRequestBody(JSON)).build()
 

@@ -1,7 +1,8 @@
 package eu.dorretix.advertisingtv.data.api
 
 /**
- * Only register and pairStatus take no token; every other call needs one passed in explicitly.
+ * register and pairStatus take no token; checkUpdate takes one if the device has it (it may run
+ * before pairing); every other call needs one passed in explicitly.
  */
 interface SignageApi {
     suspend fun register(request: RegisterRequest): ApiResult<RegisterResponse>
