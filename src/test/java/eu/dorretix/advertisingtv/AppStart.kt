@@ -55,7 +55,7 @@ class AppStart {
         val app = ApplicationProvider.getApplicationContext<App>()
         // Robolectric's default (legacy) graphics have no ImageDecoder: images decode with BitmapFactory.
         SingletonImageLoader.setSafe { ImageLoader.Builder(it).bitmapConfig(Bitmap.Config.RGB_565).build() }
-        reportWifi(app)
+        network(app, on = true)
         // View frames wait for the looper clock instead of pushing it on by a frame each.
         ShadowChoreographer.setPaused(true)
         // The disk of the box: 8 GiB free under filesDir.
@@ -67,31 +67,28 @@ class AppStart {
         var shown = ""
         var lastLogged: String? = null
         var releaseAt = Long.MAX_VALUE to 0
-        val start = System.currentTimeMillis()
-        val clockStart = compose.mainClock.currentTime
-        var last = start
-        var nextOutput = start
+        var last = System.currentTimeMillis()
+        var nextOutput = last
         while (System.currentTimeMillis() < end) {
             // Small steps, each exactly up to real time: a step then ends within a few ms of its
             // planned time, well inside the frame that follows it, as on a box.
             Thread.sleep(2)
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
-            val behind = (now - start) - (compose.mainClock.currentTime - clockStart)
-            if (behind > 0) compose.mainClock.advanceTimeBy(behind, ignoreFrameDuration = true)
+            compose.mainClock.advanceTimeBy(now - last, ignoreFrameDuration = true)
             last = now
             if (now < nextOutput) continue
             nextOutput = now + 50
             if (now >= releaseAt.first) { key(KeyEvent.ACTION_UP, releaseAt.second); releaseAt = Long.MAX_VALUE to 0 }
             keys.poll()?.split(" ")?.filter { it.isNotEmpty() }?.let { words ->
-                if (words.isEmpty()) return@let
-                if (words[0].uppercase() == "NETWORK") return@let when (words.getOrNull(1)?.uppercase()) {
-                    "ON" -> network(app, true)
-                    "OFF" -> network(app, false)
+                val verb = words.firstOrNull()?.uppercase() ?: return@let
+                if (verb == "NETWORK") return@let when (words.getOrNull(1)?.uppercase()) {
+                    "ON" -> { println("NETWORK ON"); network(app, on = true) }
+                    "OFF" -> { println("NETWORK OFF"); network(app, on = false) }
                     else -> println("NETWORK ON or NETWORK OFF")
                 }
-                if (words[0].uppercase() == "BROADCAST") return@let broadcast(app, words.drop(1))
-                val code = KEYS[words[0].uppercase()] ?: return@let println("Unknown key ${words[0]}: ${KEYS.keys}")
+                if (verb == "BROADCAST") return@let broadcast(app, words.drop(1))
+                val code = KEYS[verb] ?: return@let println("Unknown key ${words[0]}: ${KEYS.keys}")
                 key(KeyEvent.ACTION_DOWN, code)
                 val holdMs = ((words.getOrNull(1)?.toDoubleOrNull() ?: 0.0) * 1000).toLong()
                 if (holdMs > 0) releaseAt = now + holdMs to code else key(KeyEvent.ACTION_UP, code)
@@ -125,20 +122,14 @@ class AppStart {
         return out
     }
 
-    /** What the system does on a connected Wi-Fi: tells every registered network callback. */
-    private fun reportWifi(app: App) {
+    /** What the system does when the Wi-Fi connects ([on]) or is lost: tells every registered network callback. */
+    private fun network(app: App, on: Boolean) {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps) }
-    }
-
-    /** NETWORK ON / OFF: the Wi-Fi comes back, or every registered network callback hears it is lost. */
-    private fun network(app: App, on: Boolean) {
-        println("NETWORK ${if (on) "ON" else "OFF"}")
-        if (on) return reportWifi(app)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        shadowOf(cm).networkCallbacks.forEach {
+            if (on) it.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps) else it.onLost(ShadowNetwork.newInstance(1))
+        }
     }
 
     /** BROADCAST action [name=value …], sent as an adb shell sends it: by a holder of DUMP. */
