@@ -7,6 +7,9 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -117,8 +120,19 @@ class AppStart {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
             node.children.forEach(::walk)
         }
-        compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true)
-            .fetchSemanticsNodes().forEach(::walk)
+        // Read straight from the Compose roots in the window: the test rule's node lookup waits for
+        // idleness, i.e. for a frame that the paused Choreographer brings only when this loop moves the
+        // clock. A root with pending measure/layout (which a box does in its draw pass, never run
+        // here) asks for a layout pass instead; the next frame brings it.
+        fun roots(view: View): List<ViewRootForTest> = when (view) {
+            is ViewRootForTest -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        roots(compose.activity.window.decorView).forEach {
+            if (it.hasPendingMeasureOrLayout) it.view.requestLayout()
+            walk(it.semanticsOwner.unmergedRootSemanticsNode)
+        }
         return out
     }
 
