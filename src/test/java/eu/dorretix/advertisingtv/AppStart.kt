@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetwork
@@ -36,7 +37,8 @@ import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The start of the app on this machine (not a test of the suite: stubs/start-app.sh runs it).
- * Starts App and MainActivity in Robolectric, reports a connected Wi-Fi network to the app's
+ * Starts App and MainActivity in Robolectric on the screen of the box the app is made for (a
+ * 1920×1080 landscape TV: 960×540 dp at xhdpi), reports a connected Wi-Fi network to the app's
  * network callback and 8 GiB of free storage, advances the main looper and the Compose clock in step with real time for
  * `advertisingtv.runSeconds`, prints the texts on screen whenever they change (and the app's own
  * log lines and the activities it starts as they come) and forwards
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowStatFs
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class AppStart {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
