@@ -87,6 +87,11 @@ class ContentSyncTest {
         awaitUntil { backend.calls("get_playlist").size == 3 && repo.syncState.value == SyncState.Idle }
         assertEquals(setOf(1, 2), repo.active.value!!.files.keys)
         assertFalse(repo.lowStorage.value)
+        // A reported version that the fetch has already overtaken starts no endless refetch.
+        version = "v4"
+        repo.onServerPlaylistVersion("v3")
+        awaitUntil { repo.active.value?.playlist?.version == "v4" }
+        assertEquals(4, backend.calls("get_playlist").size)
     }
 
     @Test

@@ -18,6 +18,11 @@ import eu.dorretix.advertisingtv.player.PlaybackPlanner
 import eu.dorretix.advertisingtv.player.PlayerHost
 import eu.dorretix.advertisingtv.player.ScheduleEvaluator
 import eu.dorretix.advertisingtv.player.TimelinePlanner
+import eu.dorretix.advertisingtv.player.WebPageView
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import org.robolectric.Shadows.shadowOf
 import eu.dorretix.advertisingtv.player.LivePlayer
 import eu.dorretix.advertisingtv.sync.LiveChannel
 import eu.dorretix.advertisingtv.sync.LiveTv
@@ -204,11 +209,38 @@ class ScreensTest {
         assertEquals(listOf("cleartext_blocked: live.https-only-vendor.example"), errors)
         compose.onNodeWithText("Kanal 5").assertExists()
         compose.onNodeWithText("Sender derzeit nicht verfügbar").assertExists()
+        // While the error stands the channel is tried again every 10 s.
+        compose.mainClock.advanceTimeBy(20_500)
+        compose.runOnIdle { assertEquals(3, errors.size) }
         // Other hosts may use http; https passes everywhere; other schemes and host-less URLs do not.
         assertNull(LiveTv.checkUrl("http://tv.example/a.m3u8"))
         assertNull(LiveTv.checkUrl("https://x.https-only-vendor.example/a"))
         assertEquals("live_stream_error: scheme", LiveTv.checkUrl("rtmp://tv.example/a"))
         assertEquals("live_stream_error: url", LiveTv.checkUrl("mailto:x"))
+    }
+
+    @Test
+    fun aWebPageWhoseMainDocumentFailsIsNotReportedAsLoaded() {
+        val events = CopyOnWriteArrayList<String>()
+        val page = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://shop.example/")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        compose.runOnUiThread {
+            val view = WebPageView(compose.activity)
+            view.listener = object : WebPageView.Listener {
+                override fun onLoaded() { events += "loaded" }
+                override fun onFailed(reason: String) { events += reason }
+            }
+            val client = shadowOf(view).webViewClient
+            client.onReceivedHttpError(view, page, WebResourceResponse("text/html", "utf-8", 404, "Not Found", emptyMap(), null))
+            client.onPageFinished(view, "https://shop.example/")
+        }
+        assertEquals(listOf("web_error: HTTP 404 (shop.example)"), events)
     }
 
     @Test

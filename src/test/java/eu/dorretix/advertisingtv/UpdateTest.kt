@@ -66,9 +66,14 @@ class UpdateTest {
         assertEquals(UpdateState.NeedsConfirm("2.0"), updates.state.value)
         assertEquals(listOf("update_needs_confirm"), errors)
         // While the confirmation is pending nothing is checked or loaded again.
+        installerSays(PackageInstaller.STATUS_PENDING_USER_ACTION, Intent("android.content.pm.action.CONFIRM_INSTALL"))
         updates.checkOnce()
         assertEquals(1, backend.calls("check_update").size)
         assertEquals("AB12CD", backend.calls("check_update")[0]["device_id"]!!.jsonPrimitive.content)
+        // Once the user declines, the next check asks the server again.
+        installerSays(PackageInstaller.STATUS_FAILURE_ABORTED)
+        updates.checkOnce()
+        assertEquals(2, backend.calls("check_update").size)
     }
 
     @Test
@@ -83,22 +88,22 @@ class UpdateTest {
 
     @Test
     fun theInstallResultBroadcastReachesTheInstaller() {
-        val app = backend.app
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
-        app.sendBroadcast(
-            Intent(app, InstallResultReceiver::class.java).setAction(PackageApkInstaller.ACTION_RESULT)
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                .putExtra(Intent.EXTRA_INTENT, confirm),
-        )
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        installerSays(PackageInstaller.STATUS_PENDING_USER_ACTION, confirm)
         assertTrue(PackageApkInstaller.hasPendingConfirm())
-        assertTrue(PackageApkInstaller.confirmPending(app))
-        assertEquals(confirm.action, shadowOf(app).nextStartedActivity.action)
+        assertTrue(PackageApkInstaller.confirmPending(backend.app))
+        assertEquals(confirm.action, shadowOf(backend.app).nextStartedActivity.action)
+        installerSays(PackageInstaller.STATUS_SUCCESS)
+        assertFalse(PackageApkInstaller.hasPendingConfirm())
+    }
+
+    /** What the system's installer does with a session's result: a broadcast to the app's receiver. */
+    private fun installerSays(status: Int, confirm: Intent? = null) {
+        val app = backend.app
         app.sendBroadcast(
             Intent(app, InstallResultReceiver::class.java).setAction(PackageApkInstaller.ACTION_RESULT)
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS),
+                .putExtra(PackageInstaller.EXTRA_STATUS, status).apply { confirm?.let { putExtra(Intent.EXTRA_INTENT, it) } },
         )
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertFalse(PackageApkInstaller.hasPendingConfirm())
     }
 }

@@ -190,8 +190,9 @@ class ContentRepository(
 
         val playlist = PlaylistParser.parse((response as ApiResult.Ok).value)
         syncingVersion = playlist.version
-        // A reported version that is only the active one is stale once a newer one was fetched.
-        if (latestServerVersion == activePlaylistVersion()) latestServerVersion = playlist.version
+        // The fetched version is the server's newest: a version reported before the fetch is stale,
+        // and one reported while it ran has already queued the next run.
+        latestServerVersion = playlist.version
         try {
 
         // Erst alles holen, dann umschalten. Fehlschlag laesst die alte Version

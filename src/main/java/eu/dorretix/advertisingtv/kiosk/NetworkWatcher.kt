@@ -24,6 +24,10 @@ class NetworkWatcher(context: Context, private val gate: NoNetworkGate) {
         // Without a ConnectivityManager the gate never gets a report and so never signals no
         // network.
         val cm = cm ?: return
+        // Reported before the callback is registered, so this false only starts the grace timer
+        // and can never come after, and override, a callback's report; the first callback clears
+        // it at once.
+        gate.onConnected(networks.isNotEmpty()) // Startzustand
 
         cm.registerNetworkCallback(
             NetworkRequest.Builder()
@@ -43,9 +47,6 @@ class NetworkWatcher(context: Context, private val gate: NoNetworkGate) {
                 }
             },
         )
-        // If no callback has arrived yet this reports false, which only starts the grace timer; a
-        // later callback clears it at once.
-        gate.onConnected(networks.isNotEmpty()) // Startzustand
     }
 
     private fun NetworkCapabilities.isLocalLink() =

@@ -174,9 +174,9 @@ fun LivePlayer(
     }
 
     // Quiet retry rhythm after an error.
-    LaunchedEffect(errored, channel.channelId) {
+    LaunchedEffect(errored, channel.channelId, loadAttempt) {
         // A channel change or cleared error cancels a pending delay, so a stale retry never bumps
-        // loadAttempt for a new channel.
+        // loadAttempt for a new channel. Each retry restarts the delay while the error stands.
         if (!errored) return@LaunchedEffect
         onShowing(null)
         delay(RETRY_MS)

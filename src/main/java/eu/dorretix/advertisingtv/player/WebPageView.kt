@@ -90,7 +90,7 @@ class WebPageView(context: Context) : WebView(context) {
                 return scheme != "http" && scheme != "https"
             }
 
-            /** Meldet nur das erste fertige Laden. */
+            /** Meldet nur das erste fertige Laden, und keines nach einem Fehler. */
             override fun onPageFinished(view: WebView?, url: String?) {
                 // loadedOnce is never reset, so reloads and later navigations do not call onLoaded
                 // again.
@@ -112,6 +112,7 @@ class WebPageView(context: Context) : WebView(context) {
                 // Failed subresources such as images or scripts do not count as a failure of the
                 // page.
                 if (request?.isForMainFrame == true) {
+                    loadedOnce = true   // the page-finished callback that follows reports no load
                     listener?.onFailed("web_error: ${error?.errorCode} (${request.url?.host})")
                 }
             }
@@ -123,6 +124,7 @@ class WebPageView(context: Context) : WebView(context) {
                 errorResponse: WebResourceResponse?,
             ) {
                 if (request?.isForMainFrame == true) {
+                    loadedOnce = true
                     listener?.onFailed("web_error: HTTP ${errorResponse?.statusCode} (${request.url?.host})")
                 }
             }
@@ -135,6 +137,7 @@ class WebPageView(context: Context) : WebView(context) {
             ) {
                 // cancel() stops the load, so a page with a bad certificate is never shown.
                 handler?.cancel()
+                loadedOnce = true
                 // The host may be null if the error carries no parseable URL.
                 listener?.onFailed("web_error: SSL ${error?.primaryError} (${error?.url?.let { Uri.parse(it).host }})")
             }

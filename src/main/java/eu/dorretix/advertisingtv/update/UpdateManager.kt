@@ -87,7 +87,11 @@ class UpdateManager(
     /** Einmaliger `check_update`; liefert die Wartezeit bis zum nächsten Check. */
     suspend fun checkOnce(): Long {
         // Während auf Bestätigung gewartet wird: kein erneutes check_update / kein Re-Download.
-        if (_state.value is UpdateState.NeedsConfirm) return CHECK_INTERVAL_MS
+        if (_state.value is UpdateState.NeedsConfirm) {
+            if (PackageApkInstaller.hasPendingConfirm()) return CHECK_INTERVAL_MS
+            // Abgelehnt oder gescheitert: der Dialog ist weg, es wird wieder geprüft.
+            _state.value = UpdateState.Idle
+        }
         lastAttemptMs = nowMs()
         val body = CheckUpdateRequest(appId, currentVersionCode, deviceId())
         return when (val res = api.checkUpdate(token(), body)) {
@@ -181,9 +185,9 @@ class UpdateManager(
                 AppLog.w("Update $name braucht Bestätigung (kein Device Owner)")
                 onError("update_needs_confirm")
                 _state.value = UpdateState.NeedsConfirm(name)
-                // The state stays NeedsConfirm from here on. checkOnce then returns the hourly
-                // interval without calling the server, and onServerHint drops hints because the
-                // state is not Idle.
+                // The state stays NeedsConfirm while the confirmation is pending. checkOnce then
+                // returns the hourly interval without calling the server, and onServerHint drops
+                // hints because the state is not Idle.
                 return CHECK_INTERVAL_MS                              // kein Re-Check währenddessen
             }
             is ApkInstaller.InstallResult.Failed -> {
