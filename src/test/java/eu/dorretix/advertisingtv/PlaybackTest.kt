@@ -203,8 +203,8 @@ class ScreensTest {
     @Test
     fun liveTvShowsTheChannelCardAndRefusesCleartextToHttpsOnlyDomains() {
         val errors = CopyOnWriteArrayList<String>()
-        val channel = LiveChannel("5", "Kanal 5", null, "http://live.https-only-vendor.example/x.m3u8")
-        compose.runOnUiThread { compose.activity.setContent { LivePlayer(channel, onShowing = {}, onError = { errors += it }) } }
+        val channel = androidx.compose.runtime.mutableStateOf(LiveChannel("5", "Kanal 5", null, "http://live.https-only-vendor.example/x.m3u8"))
+        compose.runOnUiThread { compose.activity.setContent { LivePlayer(channel.value, onShowing = {}, onError = { errors += it }) } }
         compose.waitUntil(5_000) { errors.isNotEmpty() }
         assertEquals(listOf("cleartext_blocked: live.https-only-vendor.example"), errors)
         compose.onNodeWithText("Kanal 5").assertExists()
@@ -212,6 +212,9 @@ class ScreensTest {
         // While the error stands the channel is tried again every 10 s.
         compose.mainClock.advanceTimeBy(20_500)
         compose.runOnIdle { assertEquals(3, errors.size) }
+        // An HLS playlist URL goes to the player as such and the card waits for its first frame.
+        compose.runOnIdle { channel.value = LiveChannel("6", "Kanal 6", null, "https://127.0.0.1:9/live.m3u8") }
+        compose.onNodeWithText("Kanal 6").assertExists()
         // Other hosts may use http; https passes everywhere; other schemes and host-less URLs do not.
         assertNull(LiveTv.checkUrl("http://tv.example/a.m3u8"))
         assertNull(LiveTv.checkUrl("https://x.https-only-vendor.example/a"))
