@@ -23,10 +23,10 @@ internal class ServiceMenuActions(private val firstFocus: FocusRequester, privat
             // Resolved during composition because stringResource is composable and cannot be
             // called inside the click lambdas below.
             val clearDoneText = stringResource(R.string.svc_done_clear)
-            // Each click runs through serviceMenuLambda: confirmed actions name their text,
+            // Each click runs through onServiceAction: confirmed actions name their text,
             // plain ones keep the message as it is.
             fun click(text: String, onSelect: ((String?) -> String?)?, onConfirm: (() -> String?)? = null) =
-                ServiceMenuLambda1(text, message, onSelect, onConfirm, reloadDoneText, clearDoneText, pinOpen)
+                ServiceActionClick(text, message, onSelect, onConfirm, reloadDoneText, clearDoneText, pinOpen)
             fun plain(action: () -> Unit): (String?) -> String? = { action(); it }
             // Only this button carries firstFocus, so requesting it puts focus on Reload.
             val reload = stringResource(R.string.svc_reload)

@@ -1,5 +1,3 @@
-@file:JvmName("ServicePinHashKt")
-
 package eu.dorretix.advertisingtv.data.store
 
 import eu.dorretix.advertisingtv.core.AppLog

@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
  * The progress value 0.45f matches the 45 % in the status text. Location is passed as a named
  * argument.
  */
-object ComposableSingletonsWaitScreenKt {
+object WaitScreenPreviews {
   // Vorschau des Wartebildschirms während eines Downloads
   @JvmField
-  var lambda1: @Composable () -> Unit = {
+  var downloadPreview: @Composable () -> Unit = {
     BrandedWaitScreen(
       "https://www.brand.example",
       WaitStatus(

@@ -7,16 +7,16 @@ import eu.dorretix.advertisingtv.domain.Problem
  * The same pairing code is shown without a problem and with NO_NETWORK, so both states can be
  * compared.
  */
-object ComposableSingletonsPairingScreenKt {
+object PairingScreenPreviews {
   // Vorschau des Kopplungsbildschirms
   @JvmField
-  var lambda1: @Composable () -> Unit = {
+  var preview: @Composable () -> Unit = {
     PairingScreen("K7M2QX", null)
   }
 
   // Vorschau des Kopplungsbildschirms ohne Netzwerk
   @JvmField
-  var lambda2: @Composable () -> Unit = {
+  var noNetworkPreview: @Composable () -> Unit = {
     PairingScreen("K7M2QX", Problem.NO_NETWORK)
   }
 }

@@ -7,9 +7,9 @@ import eu.dorretix.advertisingtv.core.AppLog
  * Captures its arguments when built, so the call can be handed on wherever a no-argument callback
  * is expected.
  */
-class ServiceMenuLambda1(private val text: String, private val message: MutableState<String?>, private val onSelect: ((String?) -> String?)?, private val onConfirm: (() -> String?)?, private val reloadDoneText: String, private val clearDoneText: String, private val pinOpen: MutableState<Boolean>) : Function0<Unit> {
+class ServiceActionClick(private val text: String, private val message: MutableState<String?>, private val onSelect: ((String?) -> String?)?, private val onConfirm: (() -> String?)?, private val reloadDoneText: String, private val clearDoneText: String, private val pinOpen: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
-        serviceMenuLambda(text, message, onSelect, onConfirm, reloadDoneText, clearDoneText, pinOpen)
+        onServiceAction(text, message, onSelect, onConfirm, reloadDoneText, clearDoneText, pinOpen)
     }
 }
 
@@ -19,7 +19,7 @@ class ServiceMenuLambda1(private val text: String, private val message: MutableS
  * [onSelect] führt eine Aktion ohne aus und gibt die Meldung zurück, die stehen bleibt. Ohne
  * beide öffnet der Klick nur das PIN-Feld ([pinOpen]) – verlassen wird erst nach dem PIN.
  */
-internal fun serviceMenuLambda(
+internal fun onServiceAction(
     text: String,
     message: MutableState<String?>,
     onSelect: ((String?) -> String?)?,

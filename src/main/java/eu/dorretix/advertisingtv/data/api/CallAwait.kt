@@ -1,5 +1,3 @@
-@file:JvmName("HttpSignageApiKt")
-
 package eu.dorretix.advertisingtv.data.api
 
 import java.io.IOException

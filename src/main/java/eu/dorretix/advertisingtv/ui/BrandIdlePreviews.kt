@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 /**
  * Both lambdas render the same preview, with both optional arguments set to null.
  */
-object ComposableSingletonsBrandIdleKt {
+object BrandIdlePreviews {
   // Vorschau der Markenansicht
   @JvmField
-  var lambda1: @Composable () -> Unit = {
+  var preview: @Composable () -> Unit = {
     BrandIdleView(PreviewBrand, null, null)
   }
 
   // Zweite Vorschau der Markenansicht
   @JvmField
-  var lambda2: @Composable () -> Unit = {
+  var secondPreview: @Composable () -> Unit = {
     BrandIdleView(PreviewBrand, null, null)
   }
 }
