@@ -120,7 +120,7 @@ class App : Application() {
         orientation.value = Orientation.from(runtime.orientation)
         // Falls back to a fixed zone when the runtime data has no timezone.
         clock = ServerClock(
-            zoneId = runtime.timezone ?: "Europe/Berlin",
+            zoneId = runtime.timezone ?: ServerClock.DEFAULT_ZONE,
             offsetMs = runtime.clockOffsetMs
         )
         deviceStatus = AndroidDeviceStatus(this)
@@ -159,7 +159,7 @@ class App : Application() {
             downloader = HttpMediaDownloader(mediaClient, null),
             dir = File(cacheDir, "update"),
             installer = installer,
-            appId = "im_advertising_tv",
+            appId = AppConfig.appId,
             currentVersionCode = AppConfig.versionCode,
             token = { storage.loadToken() },
             deviceId = { storage.loadIdentity()?.deviceId },

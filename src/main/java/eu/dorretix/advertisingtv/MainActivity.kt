@@ -277,7 +277,7 @@ class MainActivity : ComponentActivity() {
                         }
                         else -> {   // 3 s Anzeige ab dem letzten Tipp
                             backTapsLeft = direct
-                            handler.postDelayed(hideBackHint, 3_000L)
+                            handler.postDelayed(hideBackHint, BackTapCounter.GAP_MS)
                         }
                     }
                 }
@@ -341,7 +341,7 @@ class MainActivity : ComponentActivity() {
     private fun openServiceMenu(via: String) {
         AppLog.i("Service-Menü geöffnet ($via)")
         // Zurück 5 s sperren
-        backLockedUntil = android.os.SystemClock.uptimeMillis() + 5_000
+        backLockedUntil = android.os.SystemClock.uptimeMillis() + BackTapCounter.BACK_LOCK_MS
         serviceOpen = true
     }
 

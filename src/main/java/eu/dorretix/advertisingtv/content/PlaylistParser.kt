@@ -32,7 +32,7 @@ object PlaylistParser {
         // that point at dropped items are removed too.
         val itemIds = items.map { it.id }.toSet()
         // A missing slot length, or one outside 5..3600 seconds, falls back to 60.
-        val slotSeconds = resp.slotSeconds?.takeIf { it in 5..3600 } ?: 60
+        val slotSeconds = resp.slotSeconds?.takeIf { it in 5..3600 } ?: Playlist.DEFAULT_SLOT_SECONDS
 
         val schedules = resp.schedules.mapNotNull { parseSchedule(it, itemIds, slotSeconds) }
 
@@ -238,7 +238,7 @@ object PlaylistParser {
             }
         }
         val slideSec = ((obj["slide_seconds"] as? JsonPrimitive)?.contentOrNull)
-            ?.toIntOrNull()?.coerceIn(MIN_SLIDE_SECONDS, MAX_SLIDE_SECONDS) ?: 8
+            ?.toIntOrNull()?.coerceIn(MIN_SLIDE_SECONDS, MAX_SLIDE_SECONDS) ?: IdleBrand.DEFAULT_SLIDE_SECONDS
         val slidesArr = obj["slides"] as? JsonArray ?: JsonArray(emptyList())
         val slides = slidesArr.mapNotNull { el ->
             val slide = try {

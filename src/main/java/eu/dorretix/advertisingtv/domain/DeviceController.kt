@@ -261,7 +261,7 @@ class DeviceController(
                         AppLog.e("pair_status: linked=true ohne Token")
                     }
                     _state.value = AppState.Pairing(identity.deviceId)
-                    pollMs(result.value.pollSeconds ?: 10)
+                    pollMs(result.value.pollSeconds ?: AppConfig.DEFAULT_PAIR_POLL_SECONDS)
                 }
                 is ApiResult.Error -> {
                     AppLog.w("pair_status: Fehler ${result.code} (HTTP ${result.httpStatus})")
@@ -269,7 +269,7 @@ class DeviceController(
                     _state.value = AppState.Pairing(identity.deviceId, problem)
                     // Retry-After des Servers ist eine untere Grenze für den
                     // nächsten Versuch.
-                    if (problem == Problem.UNKNOWN_DEVICE) 60_000L
+                    if (problem == Problem.UNKNOWN_DEVICE) AppConfig.UNKNOWN_DEVICE_POLL_SECONDS * 1000L
                     else maxOf(backoff.nextDelayMs(), (result.retryAfterSeconds ?: 0) * 1000L)
                 }
                 is ApiResult.NetworkFailure -> {
@@ -285,7 +285,7 @@ class DeviceController(
      * Clamps the server poll interval. A missing value becomes 10 s, 2 becomes 5000 ms and 1000
      * becomes 300000 ms.
      */
-    private fun pollMs(seconds: Int): Long = seconds.coerceIn(5, 300) * 1000L
+    private fun pollMs(seconds: Int): Long = seconds.coerceIn(AppConfig.MIN_POLL_SECONDS, AppConfig.MAX_POLL_SECONDS) * 1000L
 
     private fun problemFor(code: String): Problem = when (code) {
         "unknown_device" -> Problem.UNKNOWN_DEVICE

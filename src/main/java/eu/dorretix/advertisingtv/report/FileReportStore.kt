@@ -73,11 +73,11 @@ class FileReportStore(dir: File) : ReportStore {
         rewrite { lines ->
             val nonBlank = lines.filter { it.isNotBlank() }
             // Deckel von 60000 Einträgen: die ältesten fallen als Erstes weg.
-            val overflow = (total - 60000).coerceAtLeast(0)
+            val overflow = (total - ReportStore.MAX_ENTRIES).coerceAtLeast(0)
             dropped += overflow
             nonBlank.drop(overflow).filterIndexed { _, line ->
                 // Einträge älter als 7 Tage oder nicht lesbare Zeilen werden verworfen.
-                val keep = parse(line)?.let { nowWallMs - it.t <= 604800000L } ?: false
+                val keep = parse(line)?.let { nowWallMs - it.t <= ReportStore.MAX_AGE_MS } ?: false
                 if (!keep) dropped++
                 keep
             }

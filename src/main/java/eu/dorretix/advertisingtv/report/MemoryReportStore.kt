@@ -21,9 +21,9 @@ class MemoryReportStore : ReportStore {
 
     override fun prune(nowWallMs: Long) {
         // Höchstens 60000 Einträge, keiner älter als 7 Tage.
-        while (entries.size > 60000) { entries.removeFirst(); droppedCount++ }
+        while (entries.size > ReportStore.MAX_ENTRIES) { entries.removeFirst(); droppedCount++ }
         // Only the front is checked, so pruning stops at the first entry that is within 7 days.
-        while (entries.isNotEmpty() && nowWallMs - entries.first().first > 604800000L) {
+        while (entries.isNotEmpty() && nowWallMs - entries.first().first > ReportStore.MAX_AGE_MS) {
             entries.removeFirst(); droppedCount++
         }
     }

@@ -10,6 +10,7 @@ import eu.dorretix.advertisingtv.data.api.HeartbeatResponse
 import eu.dorretix.advertisingtv.data.api.SignageApi
 import eu.dorretix.advertisingtv.data.store.DeviceIdentity
 import eu.dorretix.advertisingtv.data.store.DeviceStorage
+import eu.dorretix.advertisingtv.data.store.RuntimeState
 import eu.dorretix.advertisingtv.data.store.ServicePinHash
 import kotlinx.coroutines.delay
 import java.time.Instant
@@ -221,7 +222,7 @@ class HeartbeatLoop(
                 }
                 // Neu: zum Quittieren vormerken UND ausfuehren.
                 state = state.copy(
-                    executedCommands = (state.executedCommands + id).takeLast(50),
+                    executedCommands = (state.executedCommands + id).takeLast(RuntimeState.MAX_COMMAND_IDS),
                     pendingAcks = state.pendingAcks + id,
                 )
                 dirty = true
