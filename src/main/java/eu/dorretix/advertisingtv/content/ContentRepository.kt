@@ -2,6 +2,7 @@ package eu.dorretix.advertisingtv.content
 
 import eu.dorretix.advertisingtv.core.AppLog
 import eu.dorretix.advertisingtv.core.Backoff
+import eu.dorretix.advertisingtv.data.api.ApiErrorCode
 import eu.dorretix.advertisingtv.data.api.ApiResult
 import eu.dorretix.advertisingtv.data.api.SignageApi
 import eu.dorretix.advertisingtv.data.api.apiJson
@@ -182,8 +183,8 @@ class ContentRepository(
             return Outcome.RETRY
         }
         if (response is ApiResult.Error) {
-            if (response.code == "unpaired") return Outcome.UNPAIRED
-            if (response.code == "device_disabled") return Outcome.DISABLED
+            if (response.code == ApiErrorCode.UNPAIRED) return Outcome.UNPAIRED
+            if (response.code == ApiErrorCode.DEVICE_DISABLED) return Outcome.DISABLED
             AppLog.w("get_playlist: Fehler ${response.code} (HTTP ${response.httpStatus})")
             return Outcome.RETRY
         }

@@ -57,15 +57,15 @@ object PlaylistParser {
             return null
         }
         val problem = when (item.type) {
-            "image", "video" -> when {
+            MediaItem.TYPE_IMAGE, MediaItem.TYPE_VIDEO -> when {
                 item.url.isNullOrBlank() -> "ohne url"
                 !(item.url.startsWith("https://") || item.url.startsWith("http://")) -> "url ungültig"
                 item.size != null && item.size <= 0 -> "size ungültig"
                 else -> null
             }
-            "youtube" -> if (item.youtubeId != null && YOUTUBE_ID.matches(item.youtubeId)) null
+            MediaItem.TYPE_YOUTUBE -> if (item.youtubeId != null && YOUTUBE_ID.matches(item.youtubeId)) null
                          else "youtube_id ungültig"
-            "web" -> if (item.webUrl != null && item.webUrl.startsWith("https://")) null
+            MediaItem.TYPE_WEB -> if (item.webUrl != null && item.webUrl.startsWith("https://")) null
                      else "web_url fehlt/kein https"
             else -> "unbekannter Typ '${item.type}'"
         }
@@ -191,10 +191,10 @@ object PlaylistParser {
             ?.contentOrNull
 
         // Any mode other than "logo" or "black" becomes "black".
-        val mode = str("mode")?.takeIf { it == "logo" || it == "black" } ?: "black"
+        val mode = str("mode")?.takeIf { it == IdleConfig.MODE_LOGO || it == IdleConfig.MODE_BLACK } ?: IdleConfig.MODE_BLACK
         val own = (obj["own"] as? JsonPrimitive)?.booleanOrNull == true
         // The image URL is kept only in logo mode and only if it is an http(s) URL.
-        val imageUrl = str("image_url")?.takeIf { isHttpUrl(it) }.takeIf { mode == "logo" }
+        val imageUrl = str("image_url")?.takeIf { isHttpUrl(it) }.takeIf { mode == IdleConfig.MODE_LOGO }
         // Prefers "size" over "image_size"; non-numeric or non-positive values become null.
         val size = (str("size") ?: str("image_size"))?.toLongOrNull()?.takeIf { it > 0 }
         // Prefers "sha256" over "image_sha256"; anything that is not 64 characters becomes null.
@@ -203,7 +203,7 @@ object PlaylistParser {
         val mime = str("mime")
 
         // Folien nur im Logo-Modus und nur, wenn "own" nicht gesetzt ist.
-        val brand = if (mode == "logo" && !own) parseBrand(obj["brand"]) else null
+        val brand = if (mode == IdleConfig.MODE_LOGO && !own) parseBrand(obj["brand"]) else null
 
         return IdleConfig(
             mode = mode,

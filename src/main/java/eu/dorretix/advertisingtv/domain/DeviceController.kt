@@ -3,6 +3,7 @@ package eu.dorretix.advertisingtv.domain
 import eu.dorretix.advertisingtv.core.AppConfig
 import eu.dorretix.advertisingtv.core.AppLog
 import eu.dorretix.advertisingtv.core.Backoff
+import eu.dorretix.advertisingtv.data.api.ApiErrorCode
 import eu.dorretix.advertisingtv.data.api.ApiResult
 import eu.dorretix.advertisingtv.data.api.DeviceInfo
 import eu.dorretix.advertisingtv.data.api.RegisterRequest
@@ -227,7 +228,7 @@ class DeviceController(
             // count and any other result resets it to 0. With a limit of 2, the first rejection
             // waits 60 s and the second returns false.
             unknownStreak =
-                if (result is ApiResult.Error && result.code == "unknown_device") {
+                if (result is ApiResult.Error && result.code == ApiErrorCode.UNKNOWN_DEVICE) {
                     if (unknownStreak + 1 >= UNKNOWN_DEVICE_LIMIT) return false
                     unknownStreak + 1
                 } else if (result is ApiResult.NetworkFailure) unknownStreak
@@ -288,8 +289,8 @@ class DeviceController(
     private fun pollMs(seconds: Int): Long = seconds.coerceIn(AppConfig.MIN_POLL_SECONDS, AppConfig.MAX_POLL_SECONDS) * 1000L
 
     private fun problemFor(code: String): Problem = when (code) {
-        "unknown_device" -> Problem.UNKNOWN_DEVICE
-        "too_many_requests" -> Problem.TOO_MANY_REQUESTS
+        ApiErrorCode.UNKNOWN_DEVICE -> Problem.UNKNOWN_DEVICE
+        ApiErrorCode.TOO_MANY_REQUESTS -> Problem.TOO_MANY_REQUESTS
         else -> Problem.SERVER_ERROR
     }
 

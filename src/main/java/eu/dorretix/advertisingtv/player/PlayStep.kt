@@ -26,10 +26,10 @@ data class PlayStep(
     /**
      * Type strings must match exactly; any other type, or idle, leaves all four flags false.
      */
-    val isVideo: Boolean get() = item?.type == "video"
-    val isImage: Boolean get() = item?.type == "image"
-    val isYouTube: Boolean get() = item?.type == "youtube"
-    val isWeb: Boolean get() = item?.type == "web"
+    val isVideo: Boolean get() = item?.type == MediaItem.TYPE_VIDEO
+    val isImage: Boolean get() = item?.type == MediaItem.TYPE_IMAGE
+    val isYouTube: Boolean get() = item?.type == MediaItem.TYPE_YOUTUBE
+    val isWeb: Boolean get() = item?.type == MediaItem.TYPE_WEB
     /**
      * Idle depends only on item; file may still be set.
      */

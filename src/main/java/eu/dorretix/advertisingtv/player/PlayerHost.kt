@@ -32,6 +32,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import coil3.compose.AsyncImage
 import eu.dorretix.advertisingtv.content.IdleBrand
+import eu.dorretix.advertisingtv.content.MediaItem
 import eu.dorretix.advertisingtv.core.AppLog
 import eu.dorretix.advertisingtv.ui.BrandIdleView
 import eu.dorretix.advertisingtv.ui.LocalOrientation
@@ -240,7 +241,7 @@ fun PlayerHost(
                     val s = step
                     if (s?.isVideo == true) {
                         // Only fit "cover" zooms to fill the screen. Any other value letterboxes.
-                        pv.resizeMode = if (s.item?.fit == "cover") AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT
+                        pv.resizeMode = if (s.item?.fit == MediaItem.FIT_COVER) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT
                     }
                 })
         }
@@ -275,7 +276,7 @@ fun PlayerHost(
                     AppLog.w("Bild ${s.item?.id} nicht lesbar: ${it.result.throwable.message}")
                     controller.finished(s, failed = true)
                 },
-                contentScale = if (s.item?.fit == "cover") ContentScale.Crop else ContentScale.Fit)
+                contentScale = if (s.item?.fit == MediaItem.FIT_COVER) ContentScale.Crop else ContentScale.Fit)
         }
 
         // Leerlauf: Markenbild oder Standby-Bild

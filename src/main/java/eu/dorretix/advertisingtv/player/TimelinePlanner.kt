@@ -249,7 +249,7 @@ class TimelinePlanner(
             return true to f
         }
         return when (item.type) {
-            "youtube", "web" -> (if (isOnline()) true else false) to null
+            MediaItem.TYPE_YOUTUBE, MediaItem.TYPE_WEB -> (if (isOnline()) true else false) to null
             else -> false to null
         }
     }

@@ -1,6 +1,7 @@
 package eu.dorretix.advertisingtv.report
 
 import eu.dorretix.advertisingtv.core.AppLog
+import eu.dorretix.advertisingtv.data.api.ApiErrorCode
 import eu.dorretix.advertisingtv.data.api.ApiResult
 import eu.dorretix.advertisingtv.data.api.ReportRequest
 import eu.dorretix.advertisingtv.data.api.SignageApi
@@ -85,15 +86,15 @@ class ReportSender(
                 }
                 is ApiResult.NetworkFailure -> return 0
                 is ApiResult.Error -> when (r.code) {
-                    "unpaired" -> {
+                    ApiErrorCode.UNPAIRED -> {
                         AppLog.w("Abspielprotokoll: entkoppelt – Puffer verworfen")
                         // Entries recorded while paired are never sent once the device is
                         // unpaired.
                         store.clear()
                         return 0
                     }
-                    "too_many_requests" -> return maxOf(RETRY_MIN_MS, (r.retryAfterSeconds ?: 60) * 1000L)
-                    "invalid_request" -> {
+                    ApiErrorCode.TOO_MANY_REQUESTS -> return maxOf(RETRY_MIN_MS, (r.retryAfterSeconds ?: 60) * 1000L)
+                    ApiErrorCode.INVALID_REQUEST -> {
                         // This counts consecutive rejections across passes and is reset by any
                         // success. The third rejection in a row discards the batch, and the loop
                         // moves on to the next one.

@@ -4,6 +4,7 @@ import eu.dorretix.advertisingtv.core.AppLog
 import eu.dorretix.advertisingtv.core.Backoff
 import eu.dorretix.advertisingtv.core.Orientation
 import eu.dorretix.advertisingtv.core.ServerClock
+import eu.dorretix.advertisingtv.data.api.ApiErrorCode
 import eu.dorretix.advertisingtv.data.api.ApiResult
 import eu.dorretix.advertisingtv.data.api.HeartbeatRequest
 import eu.dorretix.advertisingtv.data.api.HeartbeatResponse
@@ -118,13 +119,13 @@ class HeartbeatLoop(
 
                 is ApiResult.Error -> when (result.code) {
                     // Pairing wurde am Server entfernt: Session beenden.
-                    "unpaired" -> {
+                    ApiErrorCode.UNPAIRED -> {
                         AppLog.w("heartbeat: unpaired")
                         listener.onUnpaired()
                         return
                     }
                     // Bleibt eingeloggt und pollt im Normaltakt.
-                    "device_disabled" -> {
+                    ApiErrorCode.DEVICE_DISABLED -> {
                         // Disabled is a valid answer, not a failure. The next heartbeat comes
                         // after the default 60 s.
                         backoff.reset()
@@ -132,7 +133,7 @@ class HeartbeatLoop(
                         pollMs(null)
                     }
                     // Rate Limit: das Laengere aus Backoff und Retry-After abwarten.
-                    "too_many_requests" -> {
+                    ApiErrorCode.TOO_MANY_REQUESTS -> {
                         // Advances the backoff without changing the connection status. Example:
                         // backoff 4000 ms and Retry-After 30 give 30000 ms; no Retry-After gives
                         // 4000 ms.
@@ -243,17 +244,17 @@ class HeartbeatLoop(
         for (cmd in executable) {
             AppLog.i("Befehl: ${cmd.name}${cmd.id?.let { " (#$it)" } ?: ""}")
             when (cmd.name) {
-                "play_channel" -> {
+                RemoteCommand.PLAY_CHANNEL -> {
                     val ch = cmd.channel
                     // A channel that fails parsing is logged and skipped. The current playback is
                     // left as is.
                     if (ch != null) onLive(ch) else AppLog.w("play_channel ohne gültigen Sender")
                 }
-                "clear_cache" -> content.clearCache()
-                "reload" -> content.reload()
-                "resume_playlist" -> onLive(null)
-                "check_update" -> onUpdateHint(null)
-                "restart_app" -> restart = true   // zuletzt (siehe unten)
+                RemoteCommand.CLEAR_CACHE -> content.clearCache()
+                RemoteCommand.RELOAD -> content.reload()
+                RemoteCommand.RESUME_PLAYLIST -> onLive(null)
+                RemoteCommand.CHECK_UPDATE -> onUpdateHint(null)
+                RemoteCommand.RESTART_APP -> restart = true   // zuletzt (siehe unten)
                 else -> AppLog.w("Unbekannter Befehl ignoriert: ${cmd.name}")
             }
         }

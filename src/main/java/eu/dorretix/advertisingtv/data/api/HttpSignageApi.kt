@@ -93,9 +93,9 @@ class HttpSignageApi(
             }
                 ?: return ApiResult.Error(
                     when {
-                        status == 429 -> "too_many_requests"
-                        status in 500..599 -> "server_error"
-                        else -> "bad_response"
+                        status == 429 -> ApiErrorCode.TOO_MANY_REQUESTS
+                        status in 500..599 -> ApiErrorCode.SERVER_ERROR
+                        else -> ApiErrorCode.BAD_RESPONSE
                     },
                     null,
                     status
@@ -107,7 +107,7 @@ class HttpSignageApi(
             if (!ok) {
                 // The server's own error code wins; the status only fills in when it is absent.
                 val error = envelope["error"]?.jsonPrimitive?.contentOrNull
-                    ?: if (status in 500..599) "server_error" else "bad_response"
+                    ?: if (status in 500..599) ApiErrorCode.SERVER_ERROR else ApiErrorCode.BAD_RESPONSE
                 val message = envelope["message"]?.jsonPrimitive?.contentOrNull
                 return ApiResult.Error(error, message, status)
             }
@@ -115,9 +115,9 @@ class HttpSignageApi(
                 // The whole envelope, ok included, is decoded as T.
                 ApiResult.Ok(apiJson.decodeFromJsonElement(serializer, envelope))
             } catch (e: SerializationException) {
-                ApiResult.Error("bad_response", e.message, status)
+                ApiResult.Error(ApiErrorCode.BAD_RESPONSE, e.message, status)
             } catch (e: IllegalArgumentException) {
-                ApiResult.Error("bad_response", e.message, status)
+                ApiResult.Error(ApiErrorCode.BAD_RESPONSE, e.message, status)
             }
         }
     }
