@@ -13,8 +13,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,6 +34,7 @@ import eu.dorretix.advertisingtv.player.PlayerHost
 import eu.dorretix.advertisingtv.player.PlaybackController
 import eu.dorretix.advertisingtv.player.PrefsForeignCounter
 import eu.dorretix.advertisingtv.player.TimelinePlanner
+import eu.dorretix.advertisingtv.sync.LiveChannel
 import eu.dorretix.advertisingtv.ui.AppRoot
 import eu.dorretix.advertisingtv.ui.BackTapHint
 import eu.dorretix.advertisingtv.ui.KioskTheme
@@ -43,6 +46,7 @@ import eu.dorretix.advertisingtv.ui.ServiceMenu
 import eu.dorretix.advertisingtv.ui.UpdateScreen
 import eu.dorretix.advertisingtv.update.PackageApkInstaller
 import eu.dorretix.advertisingtv.update.UpdateState
+import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
 
@@ -106,20 +110,19 @@ class MainActivity : ComponentActivity() {
             val active by app.content.active.collectAsStateWithLifecycle()
 
             // Wiedergabe-Controller einmal je Komposition anlegen
-            val controllerScope = androidx.compose.runtime.rememberCoroutineScope()
+            val controllerScope = rememberCoroutineScope()
             // remember without keys builds the planner and controller once and keeps them across
             // recompositions.
-            val controller = androidx.compose.runtime.remember {
-                val ctx = application as App
+            val controller = remember {
                 @Suppress("DEPRECATION")
                 val planner = TimelinePlanner(
-                    nowMs = ctx.clock::nowMillis,
-                    fallbackZone = { ctx.clock.zone },   // Zeitzone live gelesen
-                    counter = PrefsForeignCounter(ctx),
-                    onSkip = { msg -> ctx.deviceStatus.reportError(msg) },
+                    nowMs = app.clock::nowMillis,
+                    fallbackZone = { app.clock.zone },   // Zeitzone live gelesen
+                    counter = PrefsForeignCounter(app),
+                    onSkip = { msg -> app.deviceStatus.reportError(msg) },
                     // youtube-/web-Items nur, wenn online
                     isOnline = {
-                        (ctx.controller.state.value as? AppState.Paired)?.online == true
+                        (app.controller.state.value as? AppState.Paired)?.online == true
                     },
                 )
                 PlaybackController(
@@ -127,11 +130,11 @@ class MainActivity : ComponentActivity() {
                     controllerScope,
                     onPlaying = { step ->
                         // aktuellen Schritt an den Gerätestatus melden
-                        ctx.deviceStatus.currentItem = step?.item?.id
-                        ctx.deviceStatus.currentSchedule = step?.scheduleId
+                        app.deviceStatus.currentItem = step?.item?.id
+                        app.deviceStatus.currentSchedule = step?.scheduleId
                     },
-                    nowMs = ctx.clock::nowMillis,
-                ).also { it.events = ctx.reporter }
+                    nowMs = app.clock::nowMillis,
+                ).also { it.events = app.reporter }
             }
             // Inhalte nur im gekoppelten Zustand abspielen
             val playContent = if (appState is AppState.Paired) active else null
@@ -152,12 +155,12 @@ class MainActivity : ComponentActivity() {
             }
             val orientation by app.orientation.collectAsStateWithLifecycle()
             // Service-Menü-Werte alle 2 s auffrischen
-            var tick by remember { androidx.compose.runtime.mutableIntStateOf(0) }
+            var tick by remember { mutableIntStateOf(0) }
             // The loop ends as soon as serviceOpen turns false, because the effect is restarted
             // with the new key.
             LaunchedEffect(serviceOpen) {
                 while (serviceOpen) {
-                    kotlinx.coroutines.delay(2_000)
+                    delay(2_000)
                     tick++
                 }
             }
@@ -225,7 +228,7 @@ class MainActivity : ComponentActivity() {
                                 KioskManager.leaveKiosk(this@MainActivity)
                             },
                             onClose = { serviceOpen = false },
-                            pendingUpdate = updateState.let { it as? UpdateState.NeedsConfirm }?.versionName,
+                            pendingUpdate = (updateState as? UpdateState.NeedsConfirm)?.versionName,
                             onInstallUpdate = {
                                 serviceOpen = false
                                 PackageApkInstaller.confirmPending(this@MainActivity)
@@ -351,7 +354,7 @@ class MainActivity : ComponentActivity() {
         state: AppState,
         playlistVersion: String?,
         step: PlayStep?,
-        live: eu.dorretix.advertisingtv.sync.LiveChannel?,
+        live: LiveChannel?,
         orientation: String,
         lowStorage: Boolean,
     ): ServiceInfo {

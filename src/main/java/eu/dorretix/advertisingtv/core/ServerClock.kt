@@ -108,7 +108,7 @@ class ServerClock(
     companion object {
         const val DEFAULT_ZONE = "Europe/Berlin"
         // Feste Breite mit Millisekunden und Zonen-Offset.
-        private val MILLIS_FORMAT = java.time.format.DateTimeFormatter.ofPattern(
+        private val MILLIS_FORMAT = DateTimeFormatter.ofPattern(
             "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
         )
     }

@@ -134,10 +134,10 @@ class TimelinePlanner(
     }
 
     private fun nextSlots(content: ActiveContent, s: Schedule, offsetMs: Long, today: LocalDate): Candidate {
-        val SlotMs = content.playlist.slotSeconds * 1000L
+        val slotMs = content.playlist.slotSeconds * 1000L
         // One hour is the own slot plus one foreign slot. Example: slotSeconds 300 gives 600 000
         // ms.
-        val hourMs = 2 * SlotMs
+        val hourMs = 2 * slotMs
         // This is at least 1, so the modulo and coerce below stay valid when the schedule is
         // shorter than one hour.
         val slotCount = maxOf(1, (s.length * 1000L / hourMs).toInt())
@@ -162,7 +162,7 @@ class TimelinePlanner(
             val hourStart = hour * hourMs
             val within = posMs - hourStart
             // The first half of the hour is the own slot, and the second half the foreign slot.
-            if (within < SlotMs) {
+            if (within < slotMs) {
                 val (start, seek) = findJoin(entriesPerHour[hour], within, hourStart)
                 cur = Cursor(hour, null, start)
                 seekMs = seek
@@ -171,7 +171,7 @@ class TimelinePlanner(
                     // The counter picks foreign slots round-robin. It only advances after a
                     // foreign slot has run out.
                     val pick = validForeign[(counter.get() % validForeign.size).toInt()]
-                    val (start, seek) = findJoin(pick.entries, within - SlotMs, 0L)
+                    val (start, seek) = findJoin(pick.entries, within - slotMs, 0L)
                     cur = Cursor(hour, pick, start)
                     seekMs = seek
                 } else {
@@ -249,7 +249,7 @@ class TimelinePlanner(
             return true to f
         }
         return when (item.type) {
-            MediaItem.TYPE_YOUTUBE, MediaItem.TYPE_WEB -> (if (isOnline()) true else false) to null
+            MediaItem.TYPE_YOUTUBE, MediaItem.TYPE_WEB -> isOnline() to null
             else -> false to null
         }
     }

@@ -75,7 +75,7 @@ class FileReportStore(dir: File) : ReportStore {
             // Deckel von 60000 Einträgen: die ältesten fallen als Erstes weg.
             val overflow = (total - ReportStore.MAX_ENTRIES).coerceAtLeast(0)
             dropped += overflow
-            nonBlank.drop(overflow).filterIndexed { _, line ->
+            nonBlank.drop(overflow).filter { line ->
                 // Einträge älter als 7 Tage oder nicht lesbare Zeilen werden verworfen.
                 val keep = parse(line)?.let { nowWallMs - it.t <= ReportStore.MAX_AGE_MS } ?: false
                 if (!keep) dropped++

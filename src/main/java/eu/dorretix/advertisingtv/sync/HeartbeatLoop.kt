@@ -137,8 +137,7 @@ class HeartbeatLoop(
                         // Advances the backoff without changing the connection status. Example:
                         // backoff 4000 ms and Retry-After 30 give 30000 ms; no Retry-After gives
                         // 4000 ms.
-                        val nextDelayMs = backoff.nextDelayMs()
-                        maxOf(nextDelayMs, (result.retryAfterSeconds ?: 0) * 1000L)
+                        maxOf(backoff.nextDelayMs(), (result.retryAfterSeconds ?: 0) * 1000L)
                     }
 
                     else -> {

@@ -34,7 +34,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import coil3.compose.AsyncImage
 import eu.dorretix.advertisingtv.R
@@ -187,9 +186,9 @@ private fun BrandSlideContent(
                 modifier = Modifier
                     .shadow(
                         elevation = shortSide * 0.03f,
-                        shape = RoundedCornerShape(qrPadding.value.dp),
+                        shape = RoundedCornerShape(qrPadding),
                     )
-                    .background(Color.White, RoundedCornerShape(qrPadding.value.dp))
+                    .background(Color.White, RoundedCornerShape(qrPadding))
                     .padding(qrPadding),
                 contentAlignment = Alignment.TopStart,
             ) {

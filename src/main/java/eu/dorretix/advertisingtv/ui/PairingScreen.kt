@@ -103,7 +103,7 @@ private val BURN_IN_OFFSETS = listOf(
  * (1 min). Každý krok = další z [BURN_IN_OFFSETS] pozic, po poslední se vrátí k výchozí (střed).
  */
 @Composable
-fun burnInOffset(): androidx.compose.ui.unit.DpOffset {
+fun burnInOffset(): DpOffset {
     // The step is kept only while this composable stays in composition; re-entering starts again
     // at the centre offset.
     var step by remember { mutableIntStateOf(0) }

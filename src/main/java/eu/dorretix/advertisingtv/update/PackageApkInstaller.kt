@@ -1,6 +1,7 @@
 package eu.dorretix.advertisingtv.update
 
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
@@ -11,8 +12,6 @@ import eu.dorretix.advertisingtv.core.AppLog
 import eu.dorretix.advertisingtv.update.ApkInstaller.InstallResult
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.io.copyTo
-import kotlin.io.use
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -23,7 +22,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * expliziter Broadcast ueber [InstallResultReceiver] zurueck.
  */
 class PackageApkInstaller(
-    private val context: android.content.Context,
+    private val context: Context,
     private val currentVersionCode: Int,
 ) : ApkInstaller {
 
@@ -126,7 +125,7 @@ class PackageApkInstaller(
 
         /** Startet den gehaltenen Bestaetigungsdialog; false, wenn keiner
          * vorliegt oder der Start scheitert. */
-        fun confirmPending(context: android.content.Context): Boolean {
+        fun confirmPending(context: Context): Boolean {
             val intent = confirmIntent ?: return false
             return runCatching {
                 context.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -134,7 +133,7 @@ class PackageApkInstaller(
                 .isSuccess
         }
 
-        internal fun onResult(context: android.content.Context, intent: Intent) {
+        internal fun onResult(context: Context, intent: Intent) {
             val sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)
             val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, Int.MIN_VALUE)
             val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE).orEmpty()

@@ -120,8 +120,7 @@ class UpdateManager(
         if (version == null || version <= currentVersionCode) return CHECK_INTERVAL_MS
         // 2. Artefakt-Metadaten Pflicht; sonst Fehler + Retry-Sperre.
         if (url == null || sha == null || size == null) return fail(version, "update_invalid_response")
-        val insecure = requireHttps && !url.isHttps
-        if (insecure) return fail(version, "update_not_https")
+        if (requireHttps && !url.isHttps) return fail(version, "update_not_https")
         // The block is checked only after validation, so an invalid or non-HTTPS response fails
         // again and restarts the 6 h window on each check.
         if (version == failedVersion && nowMs() - failedAtMs < FAILED_RETRY_MS) return CHECK_INTERVAL_MS

@@ -13,7 +13,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import kotlin.io.use
 
 /**
  * [SignageApi] over HTTP. Every call POSTs a JSON body to [apiUrl]; calls

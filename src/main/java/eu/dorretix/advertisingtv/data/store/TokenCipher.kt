@@ -22,15 +22,15 @@ interface TokenCipher {
     )
     fun encrypt(plain: ByteArray): ByteArray
 
+    /**
+     * The declared padding and block-size exceptions can surface when decryption fails, so callers
+     * must handle that.
+     */
     @Throws(
         IOException::class, InvalidAlgorithmParameterException::class, InvalidKeyException::class,
         KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class,
         UnrecoverableEntryException::class, CertificateException::class, BadPaddingException::class,
         IllegalBlockSizeException::class, NoSuchPaddingException::class,
     )
-    /**
-     * The declared padding and block-size exceptions can surface when decryption fails, so callers
-     * must handle that.
-     */
     fun decrypt(data: ByteArray): ByteArray
 }
