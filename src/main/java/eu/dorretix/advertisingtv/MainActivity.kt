@@ -269,17 +269,17 @@ class MainActivity : ComponentActivity() {
                 // consumed by the return below, so BACK never reaches the activity while the menu
                 // is closed.
                 if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-                    val direct = backTaps.press(now)
+                    val tapsLeft = backTaps.press(now)
                     // Each counted tap restarts the 3 s hint timer. If taps are more than 3 s
                     // apart, hideBackHint resets the counter and counting starts over.
                     handler.removeCallbacks(hideBackHint)
-                    when (direct) {
+                    when (tapsLeft) {
                         0 -> {   // letzter Tipp öffnet das Service-Menü
                             backTapsLeft = null
                             openServiceMenu("Zurück-Taste")
                         }
                         else -> {   // 3 s Anzeige ab dem letzten Tipp
-                            backTapsLeft = direct
+                            backTapsLeft = tapsLeft
                             handler.postDelayed(hideBackHint, BackTapCounter.GAP_MS)
                         }
                     }
@@ -370,7 +370,7 @@ class MainActivity : ComponentActivity() {
             )
             is AppState.Disabled -> Triple(state.deviceId, ServiceConnection.DISABLED, null)
         }
-        val gemessen = when {
+        val playing = when {
             // Live TV wins over the playlist step. Without a step it shows "idle" plus the
             // schedule, if there is one.
             live != null -> "Live-TV: ${live.name ?: live.channelId}"
@@ -387,7 +387,7 @@ class MainActivity : ComponentActivity() {
             server = AppConfig.serverBaseUrl,
             version = "${AppConfig.appVersion} (${AppConfig.versionCode}, release)",
             playlist = playlistVersion,
-            playing = gemessen,
+            playing = playing,
             freeMb = app.deviceStatus.freeStorageMb(),
             lowStorage = lowStorage,
             orientation = orientation,

@@ -132,11 +132,11 @@ class HttpMediaDownloader(
                 onProgress(done, total)
                 return@withContext verifyAndCommit(part, etagFile, target, expectedSize, sha256)
             }
-        } catch (ce: IOException) {
-            val msg = ce.message.orEmpty()
+        } catch (e: IOException) {
+            val msg = e.message.orEmpty()
             // Kein Speicherplatz mehr: eigenes Ergebnis statt Retry
             if (msg.contains("ENOSPC") || msg.contains("No space left", true)) DownloadResult.NoSpace
-            else DownloadResult.Retry("${ce.javaClass.simpleName}: $msg")
+            else DownloadResult.Retry("${e.javaClass.simpleName}: $msg")
         } finally {
             sub?.dispose()
         }

@@ -37,7 +37,7 @@ class NetworkWatcher(context: Context, private val gate: NoNetworkGate) {
             object : ConnectivityManager.NetworkCallback() {
                 override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
                     // Nur WLAN, Ethernet oder Mobilfunk zählen als Verbindung.
-                    if (caps.isLocalLink()) networks += network else networks -= network
+                    if (caps.isWifiLanOrCellular()) networks += network else networks -= network
                     gate.onConnected(networks.isNotEmpty())
                 }
 
@@ -49,7 +49,7 @@ class NetworkWatcher(context: Context, private val gate: NoNetworkGate) {
         )
     }
 
-    private fun NetworkCapabilities.isLocalLink() =
+    private fun NetworkCapabilities.isWifiLanOrCellular() =
         hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
             hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
             hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)

@@ -55,13 +55,13 @@ class PlaybackController(
             while (isActive) {
                 delay(tickMs)
                 if (paused) continue
-                val now = _step.value ?: continue
+                val current = _step.value ?: continue
                 val active = content ?: continue
-                if (planner.shouldInterrupt(active, now)) {
+                if (planner.shouldInterrupt(active, current)) {
                     AppLog.i("Zeitplanwechsel – Abschnitt wird sofort beendet")
                     // Passing `interrupted` skips `onCompleted` but still clears the failure
                     // streak.
-                    finished(now, interrupted = true)
+                    finished(current, interrupted = true)
                 }
             }
         }

@@ -153,7 +153,7 @@ fun PlayerHost(
                 }
                 view.loadUrl(s.item?.webUrl.orEmpty())
                 // If no load callback arrives within 15 s, the page is reported as shown anyway
-                // and the black cover at 234 is removed.
+                // and the black cover below is removed.
                 launch { delay(WEB_SHOW_TIMEOUT_MS); if (!webLoaded) controller.shown(s); webLoaded = true }
                 val reload = s.item?.reloadSeconds ?: 0
                 // A null, zero or shorter interval means no reload. For example, 30 reloads every

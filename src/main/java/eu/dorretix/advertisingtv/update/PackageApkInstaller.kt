@@ -88,13 +88,13 @@ class PackageApkInstaller(
                         session.fsync(output)
                     }
                 }
-                val result = Intent(context, InstallResultReceiver::class.java)
+                val resultIntent = Intent(context, InstallResultReceiver::class.java)
                     .setAction(ACTION_RESULT)
                     .setPackage(context.packageName)
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                     (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
-                val intent = PendingIntent.getBroadcast(context, sessionId, result, flags)
-                session.commit(intent.intentSender)
+                val statusReceiver = PendingIntent.getBroadcast(context, sessionId, resultIntent, flags)
+                session.commit(statusReceiver.intentSender)
             }
         } catch (t: Exception) {
             pending.remove(sessionId)
