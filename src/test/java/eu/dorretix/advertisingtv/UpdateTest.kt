@@ -49,6 +49,7 @@ class UpdateTest {
         backend.api(), HttpMediaDownloader(OkHttpClient(), null), Files.createTempDirectory("upd").toFile(),
         object : ApkInstaller {
             override suspend fun install(apk: File) = result
+            override fun hasPendingConfirm() = PackageApkInstaller.hasPendingConfirm()
             override fun verify(apk: File, expectedVersionCode: Int): String? {
                 verified += apk.readBytes()
                 return null

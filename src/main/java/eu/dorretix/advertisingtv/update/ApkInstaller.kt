@@ -18,6 +18,9 @@ interface ApkInstaller {
     /** Install [apk]. */
     suspend fun install(apk: File): InstallResult
 
+    /** Whether an install still waits for the user's confirmation. */
+    fun hasPendingConfirm(): Boolean
+
     /**
      * Verify [apk] against [expectedVersionCode]. Returns null if OK, else a human reason.
      */

@@ -34,6 +34,8 @@ class PackageApkInstaller(
         }
     }
 
+    override fun hasPendingConfirm(): Boolean = Companion.hasPendingConfirm()
+
     override fun verify(apk: File, expectedVersionCode: Int): String? {
         val pm = context.packageManager
         val info = archiveInfo(pm, apk) ?: return "apk_unreadable"

@@ -88,7 +88,7 @@ class UpdateManager(
     suspend fun checkOnce(): Long {
         // Während auf Bestätigung gewartet wird: kein erneutes check_update / kein Re-Download.
         if (_state.value is UpdateState.NeedsConfirm) {
-            if (PackageApkInstaller.hasPendingConfirm()) return CHECK_INTERVAL_MS
+            if (installer.hasPendingConfirm()) return CHECK_INTERVAL_MS
             // Abgelehnt oder gescheitert: der Dialog ist weg, es wird wieder geprüft.
             _state.value = UpdateState.Idle
         }
